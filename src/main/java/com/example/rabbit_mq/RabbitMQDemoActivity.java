@@ -1,0 +1,147 @@
+package com.example.rabbit_mq;
+
+import RabbitMQ.MessageConsumer;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * 测试聊天室
+ */
+
+public class RabbitMQDemoActivity extends Activity {
+	private TextView mOutput;
+	private MessageConsumer mConsumer;
+	private String QUEUE_NAME = "QueueName";
+	private String EXCHANGE_NAME = "ExchangeName";
+	private String message = "";
+	private String name = "";
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_rabbitmq_demo);
+		Toast.makeText(RabbitMQDemoActivity.this, "RabbitMQ Chat Service!", Toast.LENGTH_LONG).show();
+		final EditText etv1 = (EditText) this.findViewById(R.id.out3);
+		etv1.setOnKeyListener(new EditText.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				boolean res = false;
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+					// 66 is KeyEvent.KEYCODE_ENTER. Returning true consumes Enter so no newline is
+					// inserted. The first Enter fixes the sender name and hides this field.
+					if (keyCode == 66) {
+						res = true;
+						name = etv1.getText().toString();
+						etv1.setText("");
+						etv1.setVisibility(View.GONE);
+					}
+				}
+				return res;
+			}
+		});
+		final EditText etv = (EditText) this.findViewById(R.id.out2);
+		etv.setOnKeyListener(new EditText.OnKeyListener() {
+			@Override
+			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+				boolean res = false;
+				if (arg2.getAction() == KeyEvent.ACTION_DOWN) {
+					if (arg1 == 66) {
+						// The sender name is prefixed to each message, e.g. name "A" and text "hi"
+						// give "A: hi". If no name was entered, the message starts with ": ".
+						message = name + ": " + etv.getText().toString();
+						// Publishing runs on an AsyncTask because Android forbids network calls on
+						// the main thread.
+						new send().execute(message);
+						etv.setText("");
+						res = true;
+					}
+				}
+				return res;
+			}
+		});
+		mOutput = (TextView) findViewById(R.id.output);
+		mConsumer = new MessageConsumer("192.168.0.150", "admin", "YOUR_MQ_PASSWORD", 5672, "gzosce", "OSCEChange", "fanout");
+		mConsumer.connect();
+
+		mConsumer.setOnReceiveMessageHandler(new MessageConsumer.OnReceiveMessageHandler() {
+			public void onReceiveMessage(byte[] message) {
+				String text = "";
+				try {
+					text = new String(message, "UTF8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				mOutput.append("\n" + text);
+			}
+		});
+	}
+
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Paired with dispose in onPause, so the consumer runs only while the activity is in the
+		// foreground.
+		mConsumer.connect();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mConsumer.dispose();
+	}
+
+
+
+	private class send extends AsyncTask<String,String,String>{
+
+		@Override
+		protected String doInBackground(String... strings) {
+			try {
+				ConnectionFactory factory = new ConnectionFactory();
+				factory.setHost("192.168.0.150");
+
+				factory.setUsername("admin");
+				factory.setPassword("YOUR_MQ_SEND_PASSWORD");
+				factory.setPort(5672);
+				System.out.println(factory.getHost()+factory.getPort()+factory.getRequestedHeartbeat()+factory.getUsername());
+				Connection connection = factory.newConnection();
+				Channel channel = connection.createChannel();
+				// Each send opens and closes its own connection. A fanout exchange ignores the
+				// routing key, so QUEUE_NAME does not affect which queues receive the message.
+				channel.exchangeDeclare(EXCHANGE_NAME,"fanout",true);
+				channel.queueDeclare(QUEUE_NAME, false, false, false, null);
+
+				String tempstr = "";
+				// All arguments are joined, but execute is called with one message.
+				for(int i=0;i<strings.length;i++) {
+					tempstr += strings[i];
+				}
+				// Android's default charset is UTF-8, which matches the receiver's decoding.
+				channel.basicPublish(EXCHANGE_NAME,QUEUE_NAME, null, tempstr.getBytes());
+
+				channel.close();
+				connection.close();
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+	}
+
+}
