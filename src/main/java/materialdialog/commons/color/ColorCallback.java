@@ -2,6 +2,7 @@ package materialdialog.commons.color;
 
 import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
+import com.afollestad.materialdialogs.color.ColorChooserDialog;
 
 public interface ColorCallback {
     /**

@@ -1,7 +1,7 @@
 package com.example.misrobot.futuredoctor.Activity;
 
-import NiftyDialog.Effectstype;
-import NiftyDialog.NiftyDialogBuilder;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 
 import Update.UpdateUtil;
 
@@ -38,9 +38,9 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.example.eventbus.EventBus;
-import com.example.eventbus.Subscribe;
-import com.example.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import com.example.misrobot.futuredoctor.Adapter.ListAdapter;
 import com.example.misrobot.futuredoctor.Base.BaseActivity;
 import com.example.misrobot.futuredoctor.Base.BaseApplication;

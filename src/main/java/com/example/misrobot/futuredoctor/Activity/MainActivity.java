@@ -1,7 +1,7 @@
 package com.example.misrobot.futuredoctor.Activity;
 
-import NiftyDialog.Effectstype;
-import NiftyDialog.NiftyDialogBuilder;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 
 import ShapeLoading.ShapeLoadingDialog;
 

@@ -28,27 +28,26 @@ import com.example.utils.ShareData;
 import com.example.utils.StringUtils;
 import com.tbruyelle.rxpermissions.RxPermissions;
 
-import crouton.Crouton;
-import crouton.CroutonConfiguration;
-import crouton.CroutonStyle;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 
-import materialdialog.core.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.xutils.x;
 
 public abstract class BaseActivity extends AppCompatActivity {
     private static final String TAG = BaseActivity.class.getName();
     private static Context mContext = null;
-    private static final CroutonStyle INFINITE = new CroutonStyle.Builder()
+    private static final Style INFINITE = new Style.Builder()
             .setBackgroundColorValue(0xFF33B5E5)
             .build();
 
     // -1: 一直显示
-    private static final CroutonConfiguration CONFIGURATION_INFINITE = new CroutonConfiguration.Builder()
+    private static final de.keyboardsurfer.android.widget.crouton.Configuration CONFIGURATION_INFINITE = new de.keyboardsurfer.android.widget.crouton.Configuration.Builder()
             .setDuration(-1)
             .build();
 
@@ -229,7 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param msg 需要在弹窗显示的消息
      */
     public void showCrouton(String msg) {
-        final CroutonStyle croutonStyle = CroutonStyle.ALERT;
+        final Style croutonStyle = Style.ALERT;
         if (null != croutonStyle) {
             showBuiltInCrouton(croutonStyle, msg);
         }
@@ -238,10 +237,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * 原理为展示模式改为DEFAULT
      */
-    private void showBuiltInCrouton(final CroutonStyle croutonStyle, String msg) {
+    private void showBuiltInCrouton(final Style croutonStyle, String msg) {
         final String croutonText = msg;
 
-        showCrouton(croutonText, croutonStyle, CroutonConfiguration.DEFAULT);
+        showCrouton(croutonText, croutonStyle, de.keyboardsurfer.android.widget.crouton.Configuration.DEFAULT);
     }
 
     /**
@@ -251,7 +250,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param croutonStyle  文本显示样式
      * @param configuration Crouton的显示效果
      */
-    private void showCrouton(String croutonText, CroutonStyle croutonStyle, CroutonConfiguration configuration) {
+    private void showCrouton(String croutonText, Style croutonStyle, de.keyboardsurfer.android.widget.crouton.Configuration configuration) {
         // Identity check against the shared INFINITE instance. An equal but separately built style
         // does not match.
         final boolean infinite = INFINITE == croutonStyle;

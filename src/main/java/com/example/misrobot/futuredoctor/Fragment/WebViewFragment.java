@@ -45,9 +45,9 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
-import com.example.eventbus.EventBus;
-import com.example.eventbus.Subscribe;
-import com.example.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import com.example.misrobot.futuredoctor.Activity.MainActivity;
 import com.example.misrobot.futuredoctor.Activity.MarkGradeActivity;
 import com.example.misrobot.futuredoctor.Activity.QRActivity;
