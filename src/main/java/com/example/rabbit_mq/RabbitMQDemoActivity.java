@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.example.misrobot.futuredoctor.Base.BaseApplication;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -25,7 +26,7 @@ public class RabbitMQDemoActivity extends Activity {
 	private TextView mOutput;
 	private MessageConsumer mConsumer;
 	private String QUEUE_NAME = "QueueName";
-	private String EXCHANGE_NAME = "ExchangeName";
+	private String EXCHANGE_NAME = "OSCEChange";
 	private String message = "";
 	private String name = "";
 
@@ -74,7 +75,7 @@ public class RabbitMQDemoActivity extends Activity {
 			}
 		});
 		mOutput = (TextView) findViewById(R.id.output);
-		mConsumer = new MessageConsumer("192.168.0.150", "admin", "YOUR_MQ_PASSWORD", 5672, "gzosce", "OSCEChange", "fanout");
+		mConsumer = new MessageConsumer(BaseApplication.getInstance().getMQServerIP(), "admin", "YOUR_MQ_PASSWORD", 5672, "gzosce", "OSCEChange", "fanout");
 		mConsumer.connect();
 
 		mConsumer.setOnReceiveMessageHandler(new MessageConsumer.OnReceiveMessageHandler() {
@@ -113,10 +114,11 @@ public class RabbitMQDemoActivity extends Activity {
 		protected String doInBackground(String... strings) {
 			try {
 				ConnectionFactory factory = new ConnectionFactory();
-				factory.setHost("192.168.0.150");
+				factory.setHost(BaseApplication.getInstance().getMQServerIP());
+				factory.setVirtualHost("gzosce");
 
 				factory.setUsername("admin");
-				factory.setPassword("YOUR_MQ_SEND_PASSWORD");
+				factory.setPassword("YOUR_MQ_PASSWORD");
 				factory.setPort(5672);
 				System.out.println(factory.getHost()+factory.getPort()+factory.getRequestedHeartbeat()+factory.getUsername());
 				Connection connection = factory.newConnection();

@@ -44,8 +44,7 @@ public class PropertiesUtils {
 			if (!fil.exists()) {
 				fil.createNewFile();
 			}
-			AssetFileDescriptor fd = context.getAssets().openFd("FastdfsClient.properties");
-			FileOutputStream ou = fd.createOutputStream();
+			FileOutputStream ou = new FileOutputStream(fil);
 			p.store(ou, "");
 			// Returns true only when store finishes without an exception.
 			return true;

@@ -55,6 +55,7 @@ import com.example.misrobot.futuredoctor.utils.PinYinUtil;
 import com.example.misrobot.futuredoctor.utils.SiteBSTree;
 import com.example.utils.DateTimeUtils;
 import com.example.utils.FastDFSUtils;
+import com.example.utils.ShareData;
 import com.example.utils.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -572,7 +573,7 @@ public class LoginActivity extends BaseActivity {
                                         Config.OLD_WIFI_SSID = BaseApplication.getCurrentWiFiSSID(LoginActivity.this);
                                         GlobalInfoBean info = getGlobalInfo();
                                         info.setUserID(mResponse.getUserId());
-                                        long mSystemTimeDiff = DateTimeUtils.getCurrentDateTimeMills() - DateTimeUtils.StringToDate(mResponse.getCurrenttime()).getTime();
+                                        long mSystemTimeDiff = DateTimeUtils.StringToDate(mResponse.getCurrenttime()).getTime() - DateTimeUtils.getCurrentDateTimeMills();
 
                                         info.setSystemTimeDiff(mSystemTimeDiff);
 
@@ -619,7 +620,7 @@ public class LoginActivity extends BaseActivity {
      *
      * @param button
      */
-    @Event(R.id.btn_registered_user)
+    @Event(R.id.tv_registered_user)
     private void registerUser(View button) {
         Type type = new TypeToken<IpConfResponse.IpConfBean>() {
         }.getType();
@@ -1203,8 +1204,9 @@ public class LoginActivity extends BaseActivity {
                     }
                 });
 
-        String downloadURL = "http://203.0.113.55:8070/app-configure/";
-        mUpdateUtil.checkVersion(downloadURL, null);
+        // 更新服务器地址：设置项 UpdateURL 优先，默认为下面的地址
+        String downloadURL = ShareData.getSharedPrefrences(this, "UpdateURL");
+        mUpdateUtil.checkVersion(downloadURL != null ? downloadURL : "http://203.0.113.55:8070/app-configure/", null);
     }
 
     /**

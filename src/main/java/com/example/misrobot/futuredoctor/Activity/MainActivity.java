@@ -86,6 +86,7 @@ public class MainActivity extends BaseActivity
         initData();
         initView();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        startRabbitMQService(); // 接收MQ消息
     }
 
     @Override
@@ -151,6 +152,7 @@ public class MainActivity extends BaseActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        stopRabbitMQService();
         if(mBroadcastReceiver != null)
             unregisterReceiver(mBroadcastReceiver);
         if(mJPushBroadcastReceiver != null)

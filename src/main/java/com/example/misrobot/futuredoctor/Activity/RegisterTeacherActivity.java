@@ -26,7 +26,9 @@ import android.widget.TextView;
 import com.example.misrobot.futuredoctor.Adapter.RegisterUserAdapter;
 import com.example.misrobot.futuredoctor.Base.BaseActivity;
 import com.example.misrobot.futuredoctor.R;
+import com.example.misrobot.futuredoctor.Response.IpConfResponse;
 import com.example.misrobot.futuredoctor.Response.TeacherTitleResponse;
+import com.example.misrobot.futuredoctor.Response.UpLoadFileResponse;
 import com.example.utils.FileUtils;
 import com.example.utils.StringUtils;
 import com.google.gson.Gson;
@@ -49,6 +51,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -625,7 +628,43 @@ public class RegisterTeacherActivity extends BaseActivity {
     }
 
     private void upLoadFile(String picUrl){
+        // 与其他上传一样，上传到单位配置的 param8 地址
+        String basicConfInfo = getBasicConfInfo();
+        IpConfResponse.IpConfBean ipConfBean = StringUtils.nullOrEmpty(basicConfInfo) ? null
+                : mGson.fromJson(basicConfInfo, IpConfResponse.IpConfBean.class);
+        if (ipConfBean == null || StringUtils.nullOrEmpty(ipConfBean.getParam8()) || !ipConfBean.getParam8().toLowerCase().startsWith("http")) {
+            dismissProgressDialog();
+            showToast("地址参数有误！");
+            return;
+        }
+        File file = new File(picUrl);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("password", "");
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("APP-Secret", "");//所有者公钥
+        OkHttpUtils.post().addFile("file", file.getName(), file).url(ipConfBean.getParam8())
+                .params(params).headers(headers).build()
+                .execute(new StringCallback() {
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        dismissProgressDialog();
+                        showToast("上传失败！");
+                    }
 
+                    @Override
+                    public void onResponse(String response, int id) {
+                        dismissProgressDialog();
+                        UpLoadFileResponse res = null;
+                        try {
+                            res = mGson.fromJson(response, UpLoadFileResponse.class);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        if (res == null || !"200".equals(res.getCode())) {
+                            showToast("上传失败！");
+                        }
+                    }
+                });
     }
 
     /**

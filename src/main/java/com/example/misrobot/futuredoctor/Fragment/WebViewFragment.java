@@ -879,6 +879,11 @@ public class WebViewFragment extends BaseFragment {
     }
 
     private void callJavaScriptSetUserInfo(String content) {
+        mWebView.callHandler("setUserInfo", content, new WVJBWebView.WVJBResponseCallback() {
+            @Override
+            public void callback(Object data) {
+            }
+        });
     }
 
     private void callJavaScriptGoBack(String content) {
@@ -1698,9 +1703,9 @@ public class WebViewFragment extends BaseFragment {
     public String getWIFISSID(Activity activity) {
         String ssid = "unknown id";
 
-        // Only API 27 reads the name from the active network's extra info. API 29 and above skip
-        // both branches and return "unknown id". API 26 and below, and API 28, use WifiManager.
-        if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT != 28) {
+        // Only API 27 reads the name from the active network's extra info; every other version
+        // uses WifiManager.
+        if (Build.VERSION.SDK_INT == 27) {
             if (Build.VERSION.SDK_INT == 27) {
 
                 ConnectivityManager connManager = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);

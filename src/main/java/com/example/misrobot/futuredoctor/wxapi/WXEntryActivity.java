@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import org.greenrobot.eventbus.EventBus;
+import com.example.utils.ShareData;
 import com.example.misrobot.futuredoctor.Activity.LoginActivity;
 import com.example.misrobot.futuredoctor.Fragment.WebViewFragment;
 import com.example.misrobot.futuredoctor.Response.WXBaseRespEntity;
@@ -107,7 +108,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             case BaseResp.ErrCode.ERR_OK:
                 // This is the first of two chained requests. getUserInfo runs only after this
                 // response parses into a non-null token.
-                OkHttpUtils.get().url("https://api.weixin.qq.com/sns/oauth2/access_token")
+                OkHttpUtils.get().url(getWeChatURL() + "sns/oauth2/access_token")
                         .addParams("appid", "YOUR_WECHAT_APP_ID")
                         .addParams("secret", "YOUR_WECHAT_APP_SECRET")
                         .addParams("code", res.getCode())
@@ -143,10 +144,18 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     }
 
     /**
+     * WeChat API base: the setting WeChatURL overrides the WeChat address.
+     */
+    private String getWeChatURL() {
+        String url = ShareData.getSharedPrefrences(this, "WeChatURL");
+        return url != null ? url : "https://api.weixin.qq.com/";
+    }
+
+    /**
      * Needs the access_token and openid from the token response. On success it ends the activity.
      */
     private void getUserInfo(WeChatTokenResponse token){
-        OkHttpUtils.get().url("https://api.weixin.qq.com/sns/userinfo")
+        OkHttpUtils.get().url(getWeChatURL() + "sns/userinfo")
                 .addParams("access_token", token.getAccess_token())
                 .addParams("openid", token.getOpenid())
                 .build().execute(new StringCallback() {
