@@ -19,3 +19,5 @@ done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$fw" -J "$gen" \
   -F "$target/resources.ap_" -S "$base/src/main/res" "${resargs[@]}" -A "$base/src/main/assets" \
   --extra-packages "$pkgs"
+# the app's own Manifest class (src/main/java) holds the custom permission; drop aapt's copy of it
+rm -f "$gen/com/example/misrobot/futuredoctor/Manifest.java"

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the outside picture-selector library's com.luck.picture.lib.config.PictureConfig,
+ * which cannot be had here: only the constants the app uses.
+ */
+package com.luck.picture.lib.config;
+
+public final class PictureConfig {
+
+    /** Request code the app passes to forResult and matches in onActivityResult (188 is also written out in WebViewRegisterUserFragment). */
+    public static final int CHOOSE_REQUEST = 188;
+
+    /** Selection mode: one item (the app also passes it as the literal 1). */
+    public static final int SINGLE = 1;
+
+    private PictureConfig() {
+    }
+}
