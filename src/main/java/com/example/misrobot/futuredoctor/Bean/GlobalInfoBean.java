@@ -6,7 +6,7 @@ package com.example.misrobot.futuredoctor.Bean;
 public class GlobalInfoBean {
     private String identifyWiFiSSID;   // 单位配置中要求的WiFi名称（配置param3）
     private String userID;             // 当前登录用户ID
-    private long systemTimeDiff;       // 本地时间 - 服务器时间（毫秒）
+    private long systemTimeDiff;       // 服务器时间 - 本地时间（毫秒），本地时间加上它即服务器时间
 
     public GlobalInfoBean() {
     }
