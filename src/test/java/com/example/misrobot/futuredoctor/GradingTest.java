@@ -364,20 +364,8 @@ public class GradingTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static long lastEventClick;
-
-    /** Clicks an xUtils @Event view; its guard drops a click within 300 ms (real clock) of the last one. */
     private static void click(MarkGradeActivity a, int id) {
-        long gap = System.currentTimeMillis() - lastEventClick;
-        if (gap < 350) {
-            try {
-                Thread.sleep(350 - gap);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        a.findViewById(id).performClick();
-        lastEventClick = System.currentTimeMillis();
+        TestSupport.click(a.findViewById(id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -234,21 +234,8 @@ public class MainPagesTest {
     }
 
     private static void click(MainActivity main, int tabId) throws Exception {
-        clearClickGuard();
-        main.findViewById(tabId).performClick();
+        TestSupport.click(main.findViewById(tabId));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * xUtils drops any @Event click within 300 ms of the previous one, timed by the real clock
-     * (System.currentTimeMillis in a class Robolectric does not instrument), so idling the looper does
-     * not clear it: the test clears the last click time instead of sleeping.
-     */
-    static void clearClickGuard() throws Exception {
-        Field last = Class.forName("org.xutils.view.EventListenerManager$DynamicHandler")
-                .getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0L);
     }
 
     /** The selected tab is blue with its pressed icon; the others gray with their normal icon. */

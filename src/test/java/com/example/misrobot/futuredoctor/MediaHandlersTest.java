@@ -137,7 +137,7 @@ public class MediaHandlersTest {
         id = call("scanQRCode", "\"\"");
         scan = shadowOf(main).getNextStartedActivityForResult();
         scanner = Robolectric.buildActivity(QRActivity.class, scan.intent).setup();
-        scanner.get().findViewById(R.id.btn_cancel_scan).performClick();
+        TestSupport.click(scanner.get().findViewById(R.id.btn_cancel_scan));
         assertTrue(scanner.get().isFinishing());
         shadowOf(main).receiveResult(scan.intent, shadowOf(scanner.get()).getResultCode(), shadowOf(scanner.get()).getResultIntent());
         assertEquals("{\"status\":\"Cancel\",\"result\":\"\"}", reply(id));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.example.misrobot.futuredoctor.TestSupport.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -218,20 +219,5 @@ public class PasswordTest {
         ((EditText) a.findViewById(R.id.edit_new_password_one)).setText(one);
         ((EditText) a.findViewById(R.id.edit_new_password_two)).setText(two);
         click(a.findViewById(R.id.btn_complet_reset));
-    }
-
-    /**
-     * xUtils drops a click within 300 ms (System.currentTimeMillis, which the looper clock does not move) of
-     * the last one; clear its last-click time instead of sleeping.
-     */
-    private static void click(View v) {
-        try {
-            Field last = Class.forName("org.xutils.view.EventListenerManager$DynamicHandler").getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        v.performClick();
     }
 }

@@ -87,8 +87,7 @@ public class RegisterPageTest {
     }
 
     private static void back(RegisterUserActivity screen) throws Exception {
-        MainPagesTest.clearClickGuard();
-        screen.findViewById(R.id.register_back).performClick();
+        TestSupport.click(screen.findViewById(R.id.register_back));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

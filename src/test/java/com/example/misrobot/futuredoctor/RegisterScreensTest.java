@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.example.misrobot.futuredoctor.TestSupport.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -267,22 +268,6 @@ public class RegisterScreensTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /**
-     * Clicks a view bound with xUtils @Event. xUtils drops any click less than 300 ms (by its clock, Robolectric's
-     * virtual one here) after the last click anywhere, and keeps that time in a static field that outlives each
-     * test; it is set back first so that every click of these tests counts.
-     */
-    private static void click(View view) {
-        try {
-            Field last = Class.forName("org.xutils.view.EventListenerManager$DynamicHandler").getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, -1000000L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        assertTrue(view.performClick());
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
 
 import com.example.misrobot.futuredoctor.Base.BaseApplication;
 import com.example.utils.ShareData;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -63,6 +65,22 @@ public final class TestSupport {
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
             return s.useDelimiter("\\A").hasNext() ? s.next() : "";
         }
+    }
+
+    /**
+     * Taps a view bound with xUtils @Event. xUtils drops a click within 300 ms (wall clock, in a class Robolectric
+     * does not instrument) of the last one anywhere, so its last-click time is cleared first: a user's taps are
+     * further apart.
+     */
+    public static boolean click(View view) {
+        try {
+            Field last = Class.forName("org.xutils.view.EventListenerManager$DynamicHandler").getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return view.performClick();
     }
 
     /** Runs the main looper until the condition holds (requests answer on other threads), at most 10 s. */
