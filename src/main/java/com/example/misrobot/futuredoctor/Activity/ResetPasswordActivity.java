@@ -1,7 +1,6 @@
 package com.example.misrobot.futuredoctor.Activity;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -160,7 +159,7 @@ public class ResetPasswordActivity extends BaseActivity {
                             showToast("密码重置成功！");
                             setResult(RESULT_OK);
                             finish();
-                        } else if (!TextUtils.isEmpty(Response.getErrdesc())) {
+                        } else if (!StringUtils.nullOrEmpty(Response.getErrdesc())) {
                             // The server says why (wrong or expired code, unknown account...).
                             showToast(Response.getErrdesc());
                         } else {
