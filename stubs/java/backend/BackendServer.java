@@ -1,6 +1,6 @@
 /*
  * Stand-in (stubs/) for the servers the app talks to, which cannot be had here: the central unit list
- * server (commparaconf/querycommparaconflist), each unit's server (login, passwords and their SMS codes,
+ * server (commparaconf/querycommparaconflist), each unit's server (registration, login, passwords and their SMS codes,
  * grading sheets and submitted scores, titles, configuration lists, the web pages, documents and videos),
  * the update server (app-configure/futuredoctor/getlatestversion and the APK it names), the upload server
  * (conf param8, multipart field "file") and the WeChat API sign-in service (sns/oauth2/access_token,
@@ -62,6 +62,8 @@ public class BackendServer {
     public static final String ERR_NO_RIGHT = "61";
     /** usr/login: unknown account or wrong password. */
     public static final String ERR_LOGIN = "2701";
+    /** usr/register: the number (login name) is already taken. */
+    public static final String ERR_ACCOUNT_TAKEN = "2702";
     /** Unknown account (reset request, reset, change password). */
     public static final String ERR_NO_ACCOUNT = "2710";
     /** usr/resetpassword: no code sent, wrong code or code expired. */
@@ -93,6 +95,7 @@ public class BackendServer {
         String[][] aliases = {
                 {"commparaconf/querycommparaconflist", "commparaconf/querycommparaconflist"},
                 {"usr/login", "usr/login"},
+                {"usr/register", "usr/register"},
                 {"misrobot-service/user/checkuserisexist", "user/checkuserisexist"},
                 {"user/checkuserisexist", "user/checkuserisexist"},
                 {"usr/resetpasswordrequest", "usr/resetpasswordrequest"},
@@ -295,6 +298,12 @@ public class BackendServer {
         return a == null ? null : str(a, "password");
     }
 
+    /** A copy of an account (accountname or mobile) with every field kept for it, or null. */
+    public synchronized JsonObject getAccount(String account) {
+        JsonObject a = findAccount(account);
+        return a == null ? null : a.deepCopy();
+    }
+
     // =====================================================================================
     // HTTP
     // =====================================================================================
@@ -371,6 +380,9 @@ public class BackendServer {
                 break;
             case "usr/login":
                 login(req, reply);
+                break;
+            case "usr/register":
+                register(req, reply);
                 break;
             case "user/checkuserisexist":
                 checkUserIsExist(req, reply);
@@ -456,6 +468,51 @@ public class BackendServer {
         reply.addProperty("sessionid", sessionId);
         reply.addProperty("name", str(account, "name"));
         reply.addProperty("currenttime", now());
+    }
+
+    /**
+     * A teacher's or student's self-registration in the unit named by paramvalue: the number becomes the
+     * login name; every field sent is kept on the account.
+     */
+    private void register(JsonObject req, JsonObject reply) {
+        String type = str(req, "usertype");
+        List<String> required = new ArrayList<String>();
+        for (String f : new String[]{"paramvalue", "usertype", "name", "number", "mobile", "password", "sex"}) {
+            required.add(f);
+        }
+        if ("student".equals(type)) {
+            required.add("class");
+        }
+        for (String f : required) {
+            if (str(req, f).isEmpty()) {
+                fail(reply, ERR_FIELD, "缺少字段：" + f);
+                return;
+            }
+        }
+        if (!"teacher".equals(type) && !"student".equals(type)) {
+            fail(reply, ERR_FIELD, "usertype 应为 teacher 或 student：" + type);
+            return;
+        }
+        boolean unitFound = false;
+        for (JsonElement e : mData.getAsJsonArray("units")) {
+            unitFound |= str(req, "paramvalue").equals(str(e.getAsJsonObject(), "paramvalue"));
+        }
+        if (!unitFound) {
+            fail(reply, ERR_FIELD, "单位不存在：" + str(req, "paramvalue"));
+            return;
+        }
+        if (findAccount(str(req, "number")) != null) {
+            fail(reply, ERR_ACCOUNT_TAKEN, "该工号/学号已注册：" + str(req, "number"));
+            return;
+        }
+        JsonObject account = req.deepCopy();
+        account.remove("command");
+        account.addProperty("accountname", str(req, "number"));
+        account.addProperty("userid", String.valueOf(9000 + mData.getAsJsonArray("accounts").size()));
+        account.addProperty("appright", true);
+        account.addProperty("mustchange", false);
+        mData.getAsJsonArray("accounts").add(account);
+        reply.addProperty("userid", str(account, "userid"));
     }
 
     private void checkUserIsExist(JsonObject req, JsonObject reply) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static com.example.misrobot.futuredoctor.TestSupport.click;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,9 +24,13 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import Crop.UCrop;
+import Crop.UCropActivity;
 
 import com.example.misrobot.futuredoctor.Activity.RegisterStudentActivity;
 import com.example.misrobot.futuredoctor.Activity.RegisterTeacherActivity;
@@ -46,17 +52,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 
 import backend.BackendServer;
 
-/** Issue 10: the teacher and student registration screens against the backend stand-in. */
+/** Issues 10 and 15: the teacher and student registration screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterScreensTest {
     private BackendServer s;
@@ -131,8 +135,10 @@ public class RegisterScreensTest {
     }
 
     @Test
-    public void teacherLogoIsUploadedToParam8AndTheDialogCloses() throws Exception {
+    public void teacherRegistersWithTheUploadedLogoAndTheNewAccountLogsIn() throws Exception {
         RegisterTeacherActivity a = Robolectric.buildActivity(RegisterTeacherActivity.class).setup().get();
+        ImageView logo = a.findViewById(R.id.img_teacher_logo);
+        Drawable before = logo.getDrawable();
         pickLogo(a);
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof custom.ProgressDialog);
@@ -146,6 +152,31 @@ public class RegisterScreensTest {
         assertEquals(cut[0].getName(), up.fullname.substring(up.fullname.lastIndexOf('/') + 1));
         assertArrayEquals(Files.readAllBytes(cut[0].toPath()), up.data);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNotSame(before, logo.getDrawable());
+
+        fill(a, new int[]{R.id.register_teacher_name, R.id.register_teacher_no, R.id.register_teacher_phonenumber,
+                R.id.register_teacher_pwd, R.id.register_teacher_sex, R.id.register_teacher_department},
+                "王老师", "T1001", "13800138009", "Pass1234", "男", "内科");
+        registerAndLogIn(a, R.id.btn_register_teacher, "T1001");
+        JsonObject account = s.getAccount("T1001");
+        assertEquals("teacher", account.get("usertype").getAsString());
+        assertEquals("内科", account.get("department").getAsString());
+        assertEquals(up.url, account.get("photourl").getAsString());
+    }
+
+    @Test
+    public void teacherRegistrationWithATakenNumberShowsTheReasonAndStays() {
+        RegisterTeacherActivity a = Robolectric.buildActivity(RegisterTeacherActivity.class).setup().get();
+        fill(a, new int[]{R.id.register_teacher_name, R.id.register_teacher_no, R.id.register_teacher_phonenumber,
+                R.id.register_teacher_pwd, R.id.register_teacher_sex}, "王老师", "zhangwei", "13800138009", "Pass1234", "男");
+        View button = a.findViewById(R.id.btn_register_teacher);
+        click(button);
+        idle();
+        assertFalse(button.isClickable());
+        TestSupport.waitFor(() -> "该工号/学号已注册：zhangwei".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(button.isClickable());
+        assertFalse(a.isFinishing());
+        assertEquals("张伟", s.getAccount("zhangwei").get("name").getAsString());
     }
 
     @Test
@@ -197,26 +228,65 @@ public class RegisterScreensTest {
     }
 
     @Test
-    public void studentClassLookupReachesTheServer() {
+    public void studentClassPickerListsTheClassesAndStoresTheChoice() {
         RegisterStudentActivity a = Robolectric.buildActivity(RegisterStudentActivity.class).setup().get();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true));
-        try {
-            click(a.findViewById(R.id.btn_img_class));
-            // The screen only prints the reply: the first page of class entries from conf/queryconflist.
-            TestSupport.waitFor(() -> out.toString("UTF-8").contains("\"conflist\""));
-        } finally {
-            System.setOut(old);
-        }
-        String printed = new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
-        assertTrue(printed, printed.contains("\"command\":\"conf/queryconflist\""));
-        assertTrue(printed, printed.contains("\"errcode\":\"0\""));
-        assertTrue(printed, printed.contains("临床医学2016级1班"));
+        ((EditText) a.findViewById(R.id.register_user_class)).setText("护理学2017级1班");
+        click(a.findViewById(R.id.btn_administrative_class));
+        PopupWindow popup = waitForPopup();
+        assertEquals("选择班级", ((TextView) popup.getContentView().findViewById(R.id.tv_user_title)).getText().toString());
+        ListView list = popup.getContentView().findViewById(R.id.lv_user_register);
+        RegisterUserAdapter adapter = (RegisterUserAdapter) list.getAdapter();
+        assertEquals(4, adapter.getCount());
+        assertEquals(Color.BLACK, rowColor(adapter, list, 2));
+        assertEquals(Color.parseColor("#999999"), rowColor(adapter, list, 0));
+
+        list.performItemClick(adapter.getView(1, null, list), 1, 1);
+        popup.getContentView().findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertEquals("临床医学2016级2班", text(a, R.id.register_user_class));
+        assertFalse(popup.isShowing());
     }
 
     @Test
-    public void studentPhotoOpensCameraAfterPermissionsAndGalleryThroughTheFileProvider() throws Exception {
+    public void studentRegistersWithTheCroppedPhotoAndTheNewAccountLogsIn() throws Exception {
+        freshFileProvider();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        RegisterStudentActivity a = Robolectric.buildActivity(RegisterStudentActivity.class).setup().get();
+        ShadowActivity sa = shadowOf(a);
+        ImageView logo = a.findViewById(R.id.img_user_logo);
+        Drawable before = logo.getDrawable();
+
+        // Gallery: the picked image goes through the crop screen, is shown and uploaded to param8.
+        choosePhotoSource(a, 1);
+        ShadowActivity.IntentForResult gallery = sa.getNextStartedActivityForResult();
+        assertEquals(0xa0, gallery.requestCode);
+        File picked = writeImage(new File(Environment.getExternalStorageDirectory(), "DCIM/picked.png"));
+        sa.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = sa.getNextStartedActivityForResult();
+        assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
+        assertEquals("com.zz.fileprovider", ((Uri) crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getAuthority());
+        ShadowActivity cropped = shadowOf(Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get());
+        assertEquals(Activity.RESULT_OK, cropped.getResultCode());
+        sa.receiveResult(crop.intent, Activity.RESULT_OK, cropped.getResultIntent());
+        TestSupport.waitFor(() -> logo.getDrawable() != before);
+        assertEquals("crop_photo.jpg", s.getUploadedFiles().get(0).fullname);
+
+        fill(a, new int[]{R.id.register_user_name, R.id.register_user_no, R.id.register_phonenumber,
+                R.id.register_user_pwd, R.id.register_user_sex}, "李同学", "S2001", "13800138010", "Pass1234", "女");
+        // The class is asked for last.
+        click(a.findViewById(R.id.btn_register));
+        assertEquals("请选择您的班级！", ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.register_user_class)).setText("护理学2017级1班");
+        registerAndLogIn(a, R.id.btn_register, "S2001");
+        JsonObject account = s.getAccount("S2001");
+        assertEquals("student", account.get("usertype").getAsString());
+        assertEquals("护理学2017级1班", account.get("class").getAsString());
+        assertEquals(s.getUploadedFiles().get(0).url, account.get("photourl").getAsString());
+    }
+
+    @Test
+    public void studentPhotoOpensCameraAfterPermissionsAndCropsItsPhoto() throws Exception {
         freshFileProvider();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
@@ -246,17 +316,13 @@ public class RegisterScreensTest {
         assertTrue((camera.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         assertTrue(a.findViewById(R.id.img_user_logo).isClickable());
 
-        // Gallery: the permission is held now, so the picker opens at once; its answer is resolved through PhotoUtils.
-        choosePhotoSource(a, 1);
-        ShadowActivity.IntentForResult gallery = sa.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-        assertEquals("image/*", gallery.intent.getType());
-        assertEquals(0xa0, gallery.requestCode);
-        File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg");
-        picked.getParentFile().mkdirs();
-        Files.write(picked.toPath(), new byte[]{1, 2, 3});
-        sa.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertFalse(a.isFinishing());
+        // The photo taken goes to the crop screen, which writes crop_photo.jpg.
+        sa.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = sa.getNextStartedActivityForResult();
+        assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
+        assertEquals(output, crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "crop_photo.jpg")),
+                crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI));
     }
 
     @Test
@@ -268,6 +334,25 @@ public class RegisterScreensTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    private static void fill(Activity a, int[] fields, String... values) {
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) a.findViewById(fields[i])).setText(values[i]);
+        }
+    }
+
+    /** Taps register, waits for the success and logs in with the new account (its number as login name). */
+    private void registerAndLogIn(Activity a, int button, String number) throws Exception {
+        click(a.findViewById(button));
+        idle();
+        TestSupport.waitFor(() -> "注册成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+        assertTrue(a.findViewById(button).isClickable());
+        String reply = TestSupport.post(s.getBaseUrl() + "usr/login",
+                "{\"1\":{\"command\":\"usr/login\",\"accountname\":\"" + number + "\",\"password\":\"Pass1234\"}}");
+        assertTrue(reply, reply.contains("\"errcode\":\"0\""));
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -309,13 +394,19 @@ public class RegisterScreensTest {
         Intent pick = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 
-        File image = new File(a.getFilesDir(), "logo.png");
+        File image = writeImage(new File(a.getFilesDir(), "logo.png"));
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    }
+
+    /** Writes a new 40x20 PNG image to the file. */
+    private static File writeImage(File image) throws Exception {
+        image.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(image)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        return image;
     }
 
     /** FileProvider caches its roots per authority; the external storage folder differs from test to test. */

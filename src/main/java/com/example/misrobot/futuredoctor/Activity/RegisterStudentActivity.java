@@ -7,6 +7,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -22,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.ValueCallback;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,14 +35,19 @@ import android.widget.TextView;
 import com.example.misrobot.futuredoctor.Adapter.RegisterUserAdapter;
 import com.example.misrobot.futuredoctor.Base.BaseActivity;
 import com.example.misrobot.futuredoctor.R;
+import com.example.misrobot.futuredoctor.Response.ConfResponse;
 import com.example.utils.PhotoUtils;
+import com.example.utils.StringUtils;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import http.OkHttpUtils;
 import http.callback.StringCallback;
 
 import java.io.File;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import okhttp3.Call;
@@ -130,7 +137,7 @@ public class RegisterStudentActivity extends BaseActivity {
     private PopupWindow mPWindow;
 
     /**
-     * This is shared by the sex and photo popups. It holds the last tapped row, and -1 means
+     * This is shared by the sex, class and photo popups. It holds the last tapped row, and -1 means
      * nothing has been tapped since the last confirm.
      */
     private int index = -1;
@@ -140,6 +147,11 @@ public class RegisterStudentActivity extends BaseActivity {
     private File fileCropUri = null;
 
     private Gson mGson = new Gson();
+
+    /**
+     * 上传后的头像地址，随注册信息提交
+     */
+    private String mPhotoUrl = null;
 
 
     //--------------------------------功能性函数 ----------------------------
@@ -174,14 +186,31 @@ public class RegisterStudentActivity extends BaseActivity {
                         // build a file or FileProvider Uri.
                         Uri newUri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
                         if (Build.VERSION.SDK_INT >= 24) {
-                            FileProvider.getUriForFile(this, "com.zz.fileprovider", new File(newUri.getPath()));
+                            newUri = FileProvider.getUriForFile(this, "com.zz.fileprovider", new File(newUri.getPath()));
                         }
+                        mDestinationUri = cropImageUri;
+                        startCropActivity(newUri);
                     } else {
                         showToast("设备没有SD卡！");
                     }
                     break;
                 case CODE_CAMERA_REQUEST:
                     cropImageUri = Uri.fromFile(fileCropUri);
+                    mDestinationUri = cropImageUri;
+                    startCropActivity(imageUri);
+                    break;
+                case UCrop.REQUEST_CROP:
+                    // 上传裁剪后的头像，成功后显示，地址留给注册请求
+                    final String path = data.getData().getPath();
+                    upLoadFile(path, new ValueCallback<String>() {
+                        @Override
+                        public void onReceiveValue(String url) {
+                            if (url != null) {
+                                mPhotoUrl = url;
+                                mBtnUserLogo.setImageBitmap(BitmapFactory.decodeFile(path));
+                            }
+                        }
+                    });
                     break;
                 default:
                     break;
@@ -379,13 +408,97 @@ public class RegisterStudentActivity extends BaseActivity {
                     public void onResponse(String response, int id) {
                         System.out.print(response);
 
+                        ConfResponse<ConfResponse.ConfBean> Response;
+                        try {
+                            Type confType = new TypeToken<HashMap<String, ConfResponse<ConfResponse.ConfBean>>>() {}.getType();
+                            HashMap<String, ConfResponse<ConfResponse.ConfBean>> hashMap = mGson.fromJson(response, confType);
+                            Response = hashMap.get("1");
+                        } catch (Exception e) {
+                            showToast("Json解析出错!");
+                            return;
+                        }
+                        if (Response == null) {
+                            showToast(getResources().getString(R.string.data_format_error));
+                        } else if (!"0".equals(Response.getErrcode())) {
+                            showToast(Response.getErrdesc());
+                        } else if (Response.getConflist() != null && !Response.getConflist().isEmpty()) {
+                            selectStudentClass(Response.getConflist());
+                        }
                     }
                 });
     }
 
+    /**
+     * PopupWindow选择班级
+     */
+    private void selectStudentClass(final List<ConfResponse.ConfBean> confList) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                View dialogView = LayoutInflater.from(RegisterStudentActivity.this).inflate(R.layout.dialogo_select_sex, null);
+
+                mPWindow = new PopupWindow(dialogView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                mPWindow.setBackgroundDrawable(new BitmapDrawable());
+                mPWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                mPWindow.setAnimationStyle(R.style.CustomDialogAnimationStyle);
+                mPWindow.setOutsideTouchable(getBasicConfInfo() != null);
+                mPWindow.setFocusable(true);
+                mPWindow.showAtLocation(dialogView, Gravity.BOTTOM, 0, 0);
+
+                TextView tv_title = (TextView) dialogView.findViewById(R.id.tv_user_title);
+                TextView tv_confirm = (TextView) dialogView.findViewById(R.id.tv_confirm);
+                ListView lv_class = (ListView) dialogView.findViewById(R.id.lv_user_register);
+                tv_title.setText("选择班级");
+
+                final List<String> data = new ArrayList<String>();
+                for (ConfResponse.ConfBean conf : confList) {
+                    if ("class".equals(conf.getKey())) {
+                        data.add(conf.getName());
+                    }
+                }
+
+                mPWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                    @Override
+                    public void onDismiss() {
+                        backgroundAlpha(1f);
+                        mPWindow = null;
+                    }
+                });
+
+                backgroundAlpha(0.8f);
+
+                final RegisterUserAdapter adapter = new RegisterUserAdapter(RegisterStudentActivity.this, data);
+                lv_class.setAdapter(adapter);
+                adapter.setSelectedPosition(getConfigureIndex(mRegisterUserClass.getText().toString().trim(), data));
+
+                lv_class.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                        adapter.setSelectedPosition(position);
+                        index = position;
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+
+                tv_confirm.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if (index != -1) {
+                            mRegisterUserClass.setText(data.get(index));
+                            index = -1;
+                        }
+                        mPWindow.dismiss();
+                        mPWindow = null;
+                    }
+                });
+            }
+        });
+    }
+
     @Event(value = {R.id.btn_administrative_class}) // 行政班级
     private void selectUserAdministrative(View view) {
-
+        // 行政班级与班级是同一个 register_user_class
+        getStudentClass();
     }
 
     @Event(value = {R.id.img_user_logo}) // 选择头像
@@ -475,6 +588,40 @@ public class RegisterStudentActivity extends BaseActivity {
 
     @Event(value = {R.id.btn_register})
     private void registerUser(View view) {
+        mBtnRegsiter.setClickable(false);
+
+        String ID_NAME = mRegisterUserName.getText().toString().trim();
+        String ID_NUMBER = mRegisterUserNo.getText().toString().trim();
+        String PHONE_NUMBER = mRegisterUserNumber.getText().toString().trim();
+        String CODE = mRegisterUserPwd.getText().toString().trim();
+        String SEX = mRegisterUserSex.getText().toString().trim();
+        String CLASS = mRegisterUserClass.getText().toString().trim();
+
+        // 与教师注册相同的顺序和提示，最后检查班级
+        String[] values = {ID_NAME, ID_NUMBER, PHONE_NUMBER, CODE, SEX, CLASS};
+        String[] hints = {"请输入您的姓名！", "请输入您的学号！", "请输入您的手机号！", "请输入您的密码！", "请选择您的性别！", "请选择您的班级！"};
+        for (int i = 0; i < values.length; i++) {
+            if (StringUtils.nullOrEmpty(values[i])) {
+                showToast(hints[i]);
+                mBtnRegsiter.setClickable(true);
+                return;
+            }
+        }
+
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("usertype", "student");
+            jsonObject.put("name", ID_NAME);
+            jsonObject.put("number", ID_NUMBER);
+            jsonObject.put("mobile", PHONE_NUMBER);
+            jsonObject.put("password", CODE);
+            jsonObject.put("sex", SEX);
+            jsonObject.put("class", CLASS);
+            jsonObject.put("photourl", mPhotoUrl);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        registerAccount(jsonObject, mBtnRegsiter);
     }
 
 

@@ -3,6 +3,7 @@ package com.example.misrobot.futuredoctor.Activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.ValueCallback;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,9 +28,7 @@ import android.widget.TextView;
 import com.example.misrobot.futuredoctor.Adapter.RegisterUserAdapter;
 import com.example.misrobot.futuredoctor.Base.BaseActivity;
 import com.example.misrobot.futuredoctor.R;
-import com.example.misrobot.futuredoctor.Response.IpConfResponse;
 import com.example.misrobot.futuredoctor.Response.TeacherTitleResponse;
-import com.example.misrobot.futuredoctor.Response.UpLoadFileResponse;
 import com.example.utils.FileUtils;
 import com.example.utils.StringUtils;
 import com.google.gson.Gson;
@@ -51,7 +51,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
-import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -147,6 +146,11 @@ public class RegisterTeacherActivity extends BaseActivity {
      * 选择的位图
      */
     private Bitmap bitmap = null;
+
+    /*
+     * 上传后的头像地址，随注册信息提交
+     */
+    private String mPhotoUrl = null;
 
     /**
      * Gson解析Json
@@ -627,44 +631,19 @@ public class RegisterTeacherActivity extends BaseActivity {
 
     }
 
-    private void upLoadFile(String picUrl){
-        // 与其他上传一样，上传到单位配置的 param8 地址
-        String basicConfInfo = getBasicConfInfo();
-        IpConfResponse.IpConfBean ipConfBean = StringUtils.nullOrEmpty(basicConfInfo) ? null
-                : mGson.fromJson(basicConfInfo, IpConfResponse.IpConfBean.class);
-        if (ipConfBean == null || StringUtils.nullOrEmpty(ipConfBean.getParam8()) || !ipConfBean.getParam8().toLowerCase().startsWith("http")) {
-            dismissProgressDialog();
-            showToast("地址参数有误！");
-            return;
-        }
-        File file = new File(picUrl);
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("password", "");
-        Map<String, String> headers = new HashMap<String, String>();
-        headers.put("APP-Secret", "");//所有者公钥
-        OkHttpUtils.post().addFile("file", file.getName(), file).url(ipConfBean.getParam8())
-                .params(params).headers(headers).build()
-                .execute(new StringCallback() {
-                    @Override
-                    public void onError(Call call, Exception e, int id) {
-                        dismissProgressDialog();
-                        showToast("上传失败！");
-                    }
-
-                    @Override
-                    public void onResponse(String response, int id) {
-                        dismissProgressDialog();
-                        UpLoadFileResponse res = null;
-                        try {
-                            res = mGson.fromJson(response, UpLoadFileResponse.class);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        if (res == null || !"200".equals(res.getCode())) {
-                            showToast("上传失败！");
-                        }
-                    }
-                });
+    private void upLoadFile(final String picUrl){
+        // 与其他上传一样，上传到单位配置的 param8 地址；成功后显示所选头像，地址留给注册请求
+        upLoadFile(picUrl, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String url) {
+                dismissProgressDialog();
+                if (url != null) {
+                    mPhotoUrl = url;
+                    bitmap = BitmapFactory.decodeFile(picUrl);
+                    mBtnTeacherLogo.setImageBitmap(bitmap);
+                }
+            }
+        });
     }
 
     /**
@@ -720,6 +699,23 @@ public class RegisterTeacherActivity extends BaseActivity {
                     mBtnRegsiterTeacher.setClickable(true);
                     return;
                 }
+
+                JSONObject jsonObject = new JSONObject();
+                try {
+                    jsonObject.put("usertype", "teacher");
+                    jsonObject.put("name", ID_NAME);
+                    jsonObject.put("number", ID_NUMBER);
+                    jsonObject.put("mobile", PHONE_NUMBER);
+                    jsonObject.put("password", CODE);
+                    jsonObject.put("sex", SEX);
+                    jsonObject.put("department", DEPARTMENT);
+                    jsonObject.put("title", TITLE);
+                    jsonObject.put("mail", MAIL);
+                    jsonObject.put("photourl", mPhotoUrl);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                registerAccount(jsonObject, mBtnRegsiterTeacher);
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.example.misrobot.futuredoctor.Base;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.ValueCallback;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,12 +22,15 @@ import android.widget.Toast;
 
 import com.example.misrobot.futuredoctor.Bean.GlobalInfoBean;
 import com.example.misrobot.futuredoctor.R;
+import com.example.misrobot.futuredoctor.Response.IpConfResponse;
+import com.example.misrobot.futuredoctor.Response.UpLoadFileResponse;
 import com.example.utils.DateTimeUtils;
 import com.example.utils.FilePathUtil;
 import com.example.utils.LogUtils;
 import com.example.utils.SDCardUtils;
 import com.example.utils.ShareData;
 import com.example.utils.StringUtils;
+import com.google.gson.Gson;
 import com.tbruyelle.rxpermissions.RxPermissions;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -34,9 +39,18 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.HashMap;
+import java.util.Map;
+
+import http.OkHttpUtils;
+import http.callback.StringCallback;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.xutils.x;
 
 public abstract class BaseActivity extends AppCompatActivity {
@@ -623,6 +637,109 @@ public abstract class BaseActivity extends AppCompatActivity {
         // strTemp must be non-null. Leading and trailing whitespace is stripped before the value
         // is stored.
         mBaseApp.setBasicConfInfo(strTemp.trim());
+    }
+
+    /**
+     * 上传文件到单位配置的 param8 地址
+     * @param picUrl 文件路径
+     * @param callback 成功时得到回复中的文件地址，失败时提示后得到 null
+     */
+    public void upLoadFile(String picUrl, final ValueCallback<String> callback) {
+        final Gson gson = new Gson();
+        String basicConfInfo = getBasicConfInfo();
+        IpConfResponse.IpConfBean ipConfBean = StringUtils.nullOrEmpty(basicConfInfo) ? null
+                : gson.fromJson(basicConfInfo, IpConfResponse.IpConfBean.class);
+        if (ipConfBean == null || StringUtils.nullOrEmpty(ipConfBean.getParam8()) || !ipConfBean.getParam8().toLowerCase().startsWith("http")) {
+            showToast("地址参数有误！");
+            callback.onReceiveValue(null);
+            return;
+        }
+        File file = new File(picUrl);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("password", "");
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("APP-Secret", "");//所有者公钥
+        OkHttpUtils.post().addFile("file", file.getName(), file).url(ipConfBean.getParam8())
+                .params(params).headers(headers).build()
+                .execute(new StringCallback() {
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        showToast("上传失败！");
+                        callback.onReceiveValue(null);
+                    }
+
+                    @Override
+                    public void onResponse(String response, int id) {
+                        UpLoadFileResponse res = null;
+                        try {
+                            res = gson.fromJson(response, UpLoadFileResponse.class);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        if (res == null || !"200".equals(res.getCode()) || res.getData() == null) {
+                            showToast("上传失败！");
+                            callback.onReceiveValue(null);
+                        } else {
+                            callback.onReceiveValue(res.getData().getUrl());
+                        }
+                    }
+                });
+    }
+
+    /**
+     * 注册账号：以 usr/register 把注册信息发到所选单位的服务器，成功时以 RESULT_OK 关闭页面
+     * @param account 注册信息
+     * @param btnRegister 注册按钮，每次回复后恢复可点击
+     */
+    public void registerAccount(JSONObject account, final View btnRegister) {
+        String basicConfInfo = getBasicConfInfo();
+        IpConfResponse.IpConfBean ipConfBean = StringUtils.nullOrEmpty(basicConfInfo) ? null
+                : new Gson().fromJson(basicConfInfo, IpConfResponse.IpConfBean.class);
+        JSONObject jsonFilePack = new JSONObject();
+        try {
+            account.put("command", "usr/register");
+            account.put("paramvalue", ipConfBean == null ? null : ipConfBean.getParamvalue());
+            jsonFilePack.put("1", account);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            showToast("初始化Json出错！" + e);
+            btnRegister.setClickable(true);
+            return;
+        }
+
+        OkHttpUtils
+                .postString()
+                .url(getUrl() + "usr/register")
+                .addHeader("Connection", "close")
+                .content(jsonFilePack.toString())
+                .mediaType(MediaType.parse("application/json; charset=utf-8"))
+                .build()
+                .execute(new StringCallback() {
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        btnRegister.setClickable(true);
+                        showToast("网络连接失败, 请保证您的WiFi连接正常!");
+                    }
+
+                    @Override
+                    public void onResponse(String s, int id) {
+                        btnRegister.setClickable(true);
+                        JSONObject response;
+                        try {
+                            response = new JSONObject(s).getJSONObject("1");
+                        } catch (JSONException e) {
+                            showToast("Json解析出错!");
+                            return;
+                        }
+                        if ("0".equals(response.optString("errcode"))) {
+                            showToast("注册成功！");
+                            setResult(RESULT_OK, new Intent());
+                            finish();
+                        } else {
+                            showToast(response.optString("errdesc"));
+                        }
+                    }
+                });
     }
 
     /**

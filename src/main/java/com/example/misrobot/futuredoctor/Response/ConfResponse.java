@@ -28,11 +28,20 @@ public class ConfResponse<T> {
     }
 
     /**
-     * 一个配置项：键与值（如 key "wifiname" 的值为WiFi名称）
+     * 一个配置项：键、名称与值（如 key "wifiname" 的值为WiFi名称，key "class" 的名称为班级名）
      */
     public static class ConfBean {
         private String key;
+        private String name;
         private String value;
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getName() {
+            return name;
+        }
 
         public String getValue() {
             return value;
