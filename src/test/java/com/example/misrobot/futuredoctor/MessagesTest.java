@@ -116,7 +116,8 @@ public class MessagesTest {
         TestSupport.waitFor(() -> shadowOf(nm).size() == 1);
         Notification n = shadowOf(nm).getNotification(100);
         assertEquals(NotifyUtil.CHANNEL_ID, n.getChannelId());
-        assertEquals("标题", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("考试通知", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("8:30 开考", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
         // A body that is not an MQResponse: a toast and no notification.
         nm.cancelAll();

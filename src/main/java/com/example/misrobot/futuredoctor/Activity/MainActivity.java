@@ -113,9 +113,9 @@ public class MainActivity extends BaseActivity
                     }
 
                     // 标题
-                    String title = "标题";
+                    String title = mqResponse.getTitle();
                     // 内容
-                    String content = "内容";
+                    String content = mqResponse.getContent();
                     // 点击通知不跳转
                     Intent mIntent = null;
                     // 构建一个样式并发出通知
