@@ -101,11 +101,15 @@ public class MessageConsumer extends IConnectToRabbitMQ
 				mChannel.queueDeclare(mQueue, false, false,
 						false, null);
 				MySubscription = new QueueingConsumer(mChannel);
-				// Fanout ignores routing keys, so one empty-key binding is enough. For other types
-				// the caller adds its own bindings with AddBinding.
+				// Fanout ignores routing keys, so one empty-key binding is enough. Other types bind
+				// the queue's name as the key; the caller may add more bindings with AddBinding.
 				if(FANOUT_EXCHANGE_TYPE.equals(MyExchangeType))
 				{
 					AddBinding("");
+				}
+				else
+				{
+					AddBinding(mQueue);
 				}
 				// Auto-ack is off; every message is acknowledged in Consume.
 				mChannel.basicConsume(mQueue, false, "", MySubscription);

@@ -111,7 +111,8 @@ public class MessagesTest {
         Channel ch = broker.createChannel();
         TestSupport.waitFor(() -> ch.queueDeclare(DEFAULT_QUEUE, false, false, false, null).getConsumerCount() == 1);
 
-        ch.basicPublish("", DEFAULT_QUEUE, null, "{\"title\":\"考试通知\",\"content\":\"8:30 开考\"}".getBytes(UTF_8));
+        // published to the service's exchange with the queue's name as routing key
+        ch.basicPublish(DEFAULT_EXCHANGE, DEFAULT_QUEUE, null, "{\"title\":\"考试通知\",\"content\":\"8:30 开考\"}".getBytes(UTF_8));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.waitFor(() -> shadowOf(nm).size() == 1);
         Notification n = shadowOf(nm).getNotification(100);
