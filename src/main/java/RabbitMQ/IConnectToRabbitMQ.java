@@ -172,7 +172,8 @@ public abstract class IConnectToRabbitMQ {
 			}
 			else
 			{
-				// A closed channel is dropped and a new one is made on the existing connection.
+				// A closed channel is dropped and a new one is made, on a new connection if Dispose
+				// closed the old one.
 				try {
 					mChannel.abort();
 				} catch (IOException e) {
@@ -186,7 +187,7 @@ public abstract class IConnectToRabbitMQ {
 			
 		}
 		try {
-			if(mConnection==null)
+			if(mConnection==null || !mConnection.isOpen())
 				mConnection = mConnectionFactory.newConnection();
 			if(mChannel==null)
 				mChannel = mConnection.createChannel();

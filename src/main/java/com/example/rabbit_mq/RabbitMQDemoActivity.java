@@ -76,7 +76,6 @@ public class RabbitMQDemoActivity extends Activity {
 		});
 		mOutput = (TextView) findViewById(R.id.output);
 		mConsumer = new MessageConsumer(BaseApplication.getInstance().getMQServerIP(), "admin", "YOUR_MQ_PASSWORD", 5672, "gzosce", "OSCEChange", "fanout");
-		mConsumer.connect();
 
 		mConsumer.setOnReceiveMessageHandler(new MessageConsumer.OnReceiveMessageHandler() {
 			public void onReceiveMessage(byte[] message) {
@@ -95,15 +94,15 @@ public class RabbitMQDemoActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Paired with dispose in onPause, so the consumer runs only while the activity is in the
-		// foreground.
+		// Paired with Dispose in onPause, so the consumer runs only while the activity is in the
+		// foreground, with one subscription.
 		mConsumer.connect();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mConsumer.dispose();
+		mConsumer.Dispose();
 	}
 
 

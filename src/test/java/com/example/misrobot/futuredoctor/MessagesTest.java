@@ -133,18 +133,12 @@ public class MessagesTest {
     }
 
     @Test
-    public void chatLineTypedIsPublishedAndShown() throws Exception {
-        // onCreate and onResume both subscribe the same consumer. As on a device, the first
-        // subscription's reader starts before the second subscription replaces it; otherwise the
-        // first subscription is never read and the message the broker hands it is lost.
-        ActivityController<RabbitMQDemoActivity> demo = Robolectric.buildActivity(RabbitMQDemoActivity.class).create();
+    public void chatLinesTypedOrPublishedAppearOnceAlsoAfterAPause() throws Exception {
+        ActivityController<RabbitMQDemoActivity> demo = Robolectric.buildActivity(RabbitMQDemoActivity.class).setup();
         RabbitMQDemoActivity activity = demo.get();
         consumers.add(ReflectionHelpers.getField(activity, "mConsumer"));
-        TestSupport.waitFor(() -> consumerThreadsWaiting() == threadsBefore + 1);
-        demo.start().resume().visible();
         Channel ch = broker.createChannel();
-        TestSupport.waitFor(() -> consumerThreadsWaiting() == threadsBefore + 2
-                && ch.queueDeclare(CHAT_QUEUE, false, false, false, null).getConsumerCount() == 2);
+        TestSupport.waitFor(() -> ch.queueDeclare(CHAT_QUEUE, false, false, false, null).getConsumerCount() == 1);
 
         EditText name = activity.findViewById(com.example.rabbit_mq.R.id.out3);
         EditText text = activity.findViewById(com.example.rabbit_mq.R.id.out2);
@@ -152,11 +146,28 @@ public class MessagesTest {
         name.setText("Zhang Wei");
         pressEnter(name);
         assertEquals(View.GONE, name.getVisibility());
-        text.setText("station 3 ready");
-        pressEnter(text);
+        for (int i = 1; i <= 3; i++) {
+            text.setText("station " + i + " ready");
+            pressEnter(text);
+        }
         assertEquals("", text.getText().toString());
+        String lines = "\nZhang Wei: station 1 ready\nZhang Wei: station 2 ready\nZhang Wei: station 3 ready";
+        TestSupport.waitFor(() -> output.getText().toString().equals(lines));
 
-        TestSupport.waitFor(() -> output.getText().toString().endsWith("\nZhang Wei: station 3 ready"));
+        // leave the screen and come back: typed lines and those of another member each appear once
+        demo.pause().stop().restart().start().resume();
+        TestSupport.waitFor(() -> ch.queueDeclare(CHAT_QUEUE, false, false, false, null).getConsumerCount() == 1);
+        for (int i = 4; i <= 5; i++) {
+            text.setText("station " + i + " ready");
+            pressEnter(text);
+        }
+        TestSupport.waitFor(() -> output.getText().toString().endsWith("\nZhang Wei: station 5 ready"));
+        for (int i = 6; i <= 7; i++) {
+            ch.basicPublish(DEFAULT_EXCHANGE, "", null, ("Li Na: station " + i + " ready").getBytes(UTF_8));
+        }
+        String all = lines + "\nZhang Wei: station 4 ready\nZhang Wei: station 5 ready"
+                + "\nLi Na: station 6 ready\nLi Na: station 7 ready";
+        TestSupport.waitFor(() -> output.getText().toString().equals(all));
         demo.pause();
     }
 
