@@ -418,7 +418,7 @@ public class FastDFSUtils {
          */
         private static final int COUNT = 1;
         //存放空闲的TrackerServer
-        private LinkedBlockingQueue<TrackerServer> idleConnectionPool = null;
+        private LinkedBlockingQueue<TrackerServer> idleConnectionPool = new LinkedBlockingQueue<>();
 
         //连接池初始值
         private long minPoolSize = 10;
@@ -451,9 +451,8 @@ public class FastDFSUtils {
         }
 
         /**
-         * Unlike the four-argument constructor, this one fills the pool on a background thread.
-         * idleConnectionPool stays null until poolInit has assigned it, so the pool is not usable
-         * as soon as this returns. waitTimes keeps its default of 200.
+         * Unlike the four-argument constructor, this one fills the pool on a background thread; a
+         * checkOut before it is filled waits for a connection. waitTimes keeps its default of 200.
          */
         public ConnectionPool(long minPoolSize, long maxPoolSize, @NotNull String confPath) {
             String logId = UUID.randomUUID().toString();
@@ -476,13 +475,12 @@ public class FastDFSUtils {
         }
 
         /**
-         * ClientGlobal.init must run before any TrackerClient is made. If it throws,
-         * idleConnectionPool is never assigned and stays null.
+         * ClientGlobal.init must run before any TrackerClient is made. If it throws, the pool stays
+         * empty.
          */
         private void poolInit(String logId, String configFilePath) {
             try {
                 initClientGlobal(configFilePath);
-                this.idleConnectionPool = new LinkedBlockingQueue<>();
 
                 for (int i = 0; i < minPoolSize; i++) {
                     this.createTrackerServer(logId, COUNT);

@@ -42,9 +42,7 @@ public class FastDFSUtilsTest {
                 .getBytes(StandardCharsets.UTF_8));
         fdfs = FastDFSUtils.getInstance(ctx);
         // the pool fills on a background thread; wait until its ten connections are idle
-        Field poolField = FastDFSUtils.class.getDeclaredField("mConnectionPool");
-        poolField.setAccessible(true);
-        FastDFSUtils.ConnectionPool pool = (FastDFSUtils.ConnectionPool) poolField.get(null);
+        FastDFSUtils.ConnectionPool pool = pool();
         long end = System.currentTimeMillis() + 10000;
         while ((pool.getIdleConnectionPool() == null || pool.getIdleConnectionPool().size() < 10)
                 && System.currentTimeMillis() < end) {
@@ -116,6 +114,25 @@ public class FastDFSUtilsTest {
         Done info = new Done();
         fdfs.getFileInfo("group1", "M00/00/00/short.png", info); // not a storage file name
         assertTrue(String.valueOf(info.result()).startsWith("fail ")); // the client returns null, its use throws
+    }
+
+    @Test
+    public void uploadStraightAfterGetInstance() throws Exception {
+        File local = new File(dir, "early.txt");
+        Files.write(local.toPath(), new byte[]{1, 2, 3});
+        Done up = new Done();
+        FastDFSUtils.dismiss();
+        fdfs = FastDFSUtils.getInstance(RuntimeEnvironment.getApplication());
+        // the pool is still filling: a checkout waits for a connection
+        pool().checkIn(pool().checkOut("early"), "early");
+        fdfs.uploadFile(local.getPath(), up);
+        assertTrue(String.valueOf(up.result()).startsWith("group1/M00/"));
+    }
+
+    private static FastDFSUtils.ConnectionPool pool() throws Exception {
+        Field poolField = FastDFSUtils.class.getDeclaredField("mConnectionPool");
+        poolField.setAccessible(true);
+        return (FastDFSUtils.ConnectionPool) poolField.get(null);
     }
 
     /** One callback for every operation: the success value (or TRUE), or "fail " + the error. */
