@@ -261,6 +261,16 @@ public class RegisterStudentActivity extends BaseActivity {
         mBtnUserSex.setClickable(false);
         mBtnUserSex.setImageResource(R.drawable.img_up);
 
+        final List<String> data = new ArrayList<String>();
+        data.add("男");
+        data.add("女");
+        showSelectPopup("选择性别", data, mRegisterUserSex, mBtnUserSex);
+    }
+
+    /**
+     * 条形弹出框：从 data 中选一项填入 field；button 为打开它的按钮，关闭时恢复可点击
+     */
+    private void showSelectPopup(final String title, final List<String> data, final EditText field, final ImageButton button) {
         // This runs on the main looper after the click event returns. The Handler was created on
         // the main thread when the activity was constructed.
         mHandler.post(new Runnable() {
@@ -284,12 +294,9 @@ public class RegisterStudentActivity extends BaseActivity {
                 TextView tv_title = (TextView) dialogView.findViewById(R.id.tv_user_title);
                 TextView tv_confirm = (TextView) dialogView.findViewById(R.id.tv_confirm);
                 ListView lv_sex = (ListView) dialogView.findViewById(R.id.lv_user_register);
-                tv_title.setText("选择性别");
+                tv_title.setText(title);
 
-                String configureInfoSex = mRegisterUserSex.getText().toString().trim();
-                final List<String> data = new ArrayList<String>();
-                data.add("男");
-                data.add("女");
+                String configureInfo = field.getText().toString().trim();
 
                 // 设置退出监听
 
@@ -298,8 +305,8 @@ public class RegisterStudentActivity extends BaseActivity {
                     public void onDismiss() {
                         backgroundAlpha(1f);
                         mPWindow = null;
-                        mBtnUserSex.setClickable(true);
-                        mBtnUserSex.setImageResource(R.drawable.img_class);
+                        button.setClickable(true);
+                        button.setImageResource(R.drawable.img_class);
                     }
                 });
 
@@ -312,8 +319,8 @@ public class RegisterStudentActivity extends BaseActivity {
 
                 // This preselects the row that matches the field's current text. The index is -1
                 // when the field is empty or holds neither value.
-                if (RegisterStudentActivity.this.mRegisterUserSex.getText().toString().trim() != null) {
-                    int selectIndex = getConfigureIndex(configureInfoSex, data);
+                if (field.getText().toString().trim() != null) {
+                    int selectIndex = getConfigureIndex(configureInfo, data);
                     adapter.setSelectedPosition(selectIndex);
                 }
 
@@ -330,21 +337,21 @@ public class RegisterStudentActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         if (index != -1) {
-                            // The index here is 0 or 1, the row the user tapped in this popup.
-                            mRegisterUserSex.setText(data.get(index));
+                            // The index here is the row the user tapped in this popup.
+                            field.setText(data.get(index));
                             index = -1;
                             // dismiss() triggers the listener above, which also nulls mPWindow and
                             // undoes the dim.
                             mPWindow.dismiss();
                             mPWindow = null;
 
-                            mBtnUserSex.setImageResource(R.drawable.img_class);
+                            button.setImageResource(R.drawable.img_class);
 
                         } else {
                             mPWindow.dismiss();
                             mPWindow = null;
 
-                            mBtnUserSex.setImageResource(R.drawable.img_class);
+                            button.setImageResource(R.drawable.img_class);
 
                         }
                     }
@@ -431,68 +438,14 @@ public class RegisterStudentActivity extends BaseActivity {
     /**
      * PopupWindow选择班级
      */
-    private void selectStudentClass(final List<ConfResponse.ConfBean> confList) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                View dialogView = LayoutInflater.from(RegisterStudentActivity.this).inflate(R.layout.dialogo_select_sex, null);
-
-                mPWindow = new PopupWindow(dialogView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-                mPWindow.setBackgroundDrawable(new BitmapDrawable());
-                mPWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                mPWindow.setAnimationStyle(R.style.CustomDialogAnimationStyle);
-                mPWindow.setOutsideTouchable(getBasicConfInfo() != null);
-                mPWindow.setFocusable(true);
-                mPWindow.showAtLocation(dialogView, Gravity.BOTTOM, 0, 0);
-
-                TextView tv_title = (TextView) dialogView.findViewById(R.id.tv_user_title);
-                TextView tv_confirm = (TextView) dialogView.findViewById(R.id.tv_confirm);
-                ListView lv_class = (ListView) dialogView.findViewById(R.id.lv_user_register);
-                tv_title.setText("选择班级");
-
-                final List<String> data = new ArrayList<String>();
-                for (ConfResponse.ConfBean conf : confList) {
-                    if ("class".equals(conf.getKey())) {
-                        data.add(conf.getName());
-                    }
-                }
-
-                mPWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
-                    @Override
-                    public void onDismiss() {
-                        backgroundAlpha(1f);
-                        mPWindow = null;
-                    }
-                });
-
-                backgroundAlpha(0.8f);
-
-                final RegisterUserAdapter adapter = new RegisterUserAdapter(RegisterStudentActivity.this, data);
-                lv_class.setAdapter(adapter);
-                adapter.setSelectedPosition(getConfigureIndex(mRegisterUserClass.getText().toString().trim(), data));
-
-                lv_class.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                        adapter.setSelectedPosition(position);
-                        index = position;
-                        adapter.notifyDataSetChanged();
-                    }
-                });
-
-                tv_confirm.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        if (index != -1) {
-                            mRegisterUserClass.setText(data.get(index));
-                            index = -1;
-                        }
-                        mPWindow.dismiss();
-                        mPWindow = null;
-                    }
-                });
+    private void selectStudentClass(List<ConfResponse.ConfBean> confList) {
+        List<String> data = new ArrayList<String>();
+        for (ConfResponse.ConfBean conf : confList) {
+            if ("class".equals(conf.getKey())) {
+                data.add(conf.getName());
             }
-        });
+        }
+        showSelectPopup("选择班级", data, mRegisterUserClass, mBtnUserClass);
     }
 
     @Event(value = {R.id.btn_administrative_class}) // 行政班级

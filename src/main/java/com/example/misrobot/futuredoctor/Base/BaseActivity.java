@@ -640,15 +640,21 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
+     * @return 所选单位的配置，未选时为 null
+     */
+    private IpConfResponse.IpConfBean getIpConfBean() {
+        String basicConfInfo = getBasicConfInfo();
+        return StringUtils.nullOrEmpty(basicConfInfo) ? null
+                : new Gson().fromJson(basicConfInfo, IpConfResponse.IpConfBean.class);
+    }
+
+    /**
      * 上传文件到单位配置的 param8 地址
      * @param picUrl 文件路径
      * @param callback 成功时得到回复中的文件地址，失败时提示后得到 null
      */
     public void upLoadFile(String picUrl, final ValueCallback<String> callback) {
-        final Gson gson = new Gson();
-        String basicConfInfo = getBasicConfInfo();
-        IpConfResponse.IpConfBean ipConfBean = StringUtils.nullOrEmpty(basicConfInfo) ? null
-                : gson.fromJson(basicConfInfo, IpConfResponse.IpConfBean.class);
+        IpConfResponse.IpConfBean ipConfBean = getIpConfBean();
         if (ipConfBean == null || StringUtils.nullOrEmpty(ipConfBean.getParam8()) || !ipConfBean.getParam8().toLowerCase().startsWith("http")) {
             showToast("地址参数有误！");
             callback.onReceiveValue(null);
@@ -672,7 +678,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     public void onResponse(String response, int id) {
                         UpLoadFileResponse res = null;
                         try {
-                            res = gson.fromJson(response, UpLoadFileResponse.class);
+                            res = new Gson().fromJson(response, UpLoadFileResponse.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -692,9 +698,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param btnRegister 注册按钮，每次回复后恢复可点击
      */
     public void registerAccount(JSONObject account, final View btnRegister) {
-        String basicConfInfo = getBasicConfInfo();
-        IpConfResponse.IpConfBean ipConfBean = StringUtils.nullOrEmpty(basicConfInfo) ? null
-                : new Gson().fromJson(basicConfInfo, IpConfResponse.IpConfBean.class);
+        IpConfResponse.IpConfBean ipConfBean = getIpConfBean();
         JSONObject jsonFilePack = new JSONObject();
         try {
             account.put("command", "usr/register");
