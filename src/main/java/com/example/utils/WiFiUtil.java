@@ -82,6 +82,10 @@ public class WiFiUtil {
         // If the Net work isn't exit
         int netId = -1;
         List<WifiConfiguration> ListTemp = mWiFiManager.getConfiguredNetworks();
+        // The list is null while Wi-Fi is still being switched on: then nothing is configured yet.
+        if (ListTemp == null) {
+            ListTemp = new ArrayList<WifiConfiguration>();
+        }
         // A new configuration is added only after the last entry has been checked without a match.
         for (int i = 0; i < ListTemp.size(); i++) {
             if (ListTemp.get(i).SSID != null && ListTemp.get(i).SSID.equals("\"" + networkSSID + "\"")) {
@@ -112,7 +116,12 @@ public class WiFiUtil {
     // Check if the net work is configuration
     public boolean isConfigured(String networkSSID) {
 
-        for (WifiConfiguration WPF : mWiFiManager.getConfiguredNetworks()) {
+        List<WifiConfiguration> configured = mWiFiManager.getConfiguredNetworks();
+        // The list is null while Wi-Fi is off or still being switched on.
+        if (configured == null) {
+            return false;
+        }
+        for (WifiConfiguration WPF : configured) {
             if (WPF.SSID != null && WPF.SSID.equals("\"" + networkSSID + "\"")) {
                 return true;
             }
