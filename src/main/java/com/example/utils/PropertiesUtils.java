@@ -27,11 +27,12 @@ public class PropertiesUtils {
 
 	public Properties getNetConfigProperties() {
 		Properties props = new Properties();
-		// Loaded from the class path root, not from assets. If loading throws, the returned
-		// properties may be empty.
-		InputStream in = PropertiesUtils.class.getResourceAsStream("/FastdfsClient.properties");
-		try {
-			props.load(in);
+		// Loaded from the class path root, not from assets. If the resource is missing or loading
+		// throws, the returned properties may be empty.
+		try (InputStream in = PropertiesUtils.class.getResourceAsStream("/FastdfsClient.properties")) {
+			if (in != null) {
+				props.load(in);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -44,8 +45,9 @@ public class PropertiesUtils {
 			if (!fil.exists()) {
 				fil.createNewFile();
 			}
-			FileOutputStream ou = new FileOutputStream(fil);
-			p.store(ou, "");
+			try (FileOutputStream ou = new FileOutputStream(fil)) {
+				p.store(ou, "");
+			}
 			// Returns true only when store finishes without an exception.
 			return true;
 		} catch (Exception e) {
