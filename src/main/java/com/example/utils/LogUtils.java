@@ -66,8 +66,8 @@ public class LogUtils {
 	    public void init() {
 	        // The frame is chosen by a fixed depth, so it depends on how many methods sit between
 	        // the caller and init. Creating through getInstance puts getInstance at that depth
-	        // instead of the code that called it. The frame is captured once, so every later log
-	        // line reports this same location.
+	        // instead of the code that called it. This frame gives the default tag; each log call
+	        // captures its own caller's frame at the same depth.
 	        stackTraceElement = Thread.currentThread().getStackTrace()[3];
 	    }
 	    
@@ -93,6 +93,9 @@ public class LogUtils {
 	        message = Message;
 	        if (isDebug) {
 	            new Thread(new Runnable() {
+	                // This call's own values and call site: the fields may hold a later call's by then.
+	                private String message = Message;
+	                private StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[3];
 	                @Override
 	                public void run() {
 	                    String msg = "DEBUG:" + getLogInfo(stackTraceElement) + message + "\n";
@@ -108,6 +111,9 @@ public class LogUtils {
 	        message = Message;
 	        if (isDebug) {
 	            new Thread(new Runnable() {
+	                // This call's own values and call site: the fields may hold a later call's by then.
+	                private String tag = Tag, message = Message;
+	                private StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[3];
 	                @Override
 	                public void run() {
 	                    // An empty or null tag falls back to the instance TAG.
@@ -125,6 +131,9 @@ public class LogUtils {
 	    public void w(String Message) {
 	        message = Message;
 	        new Thread(new Runnable() {
+	            // This call's own values and call site: the fields may hold a later call's by then.
+	            private String message = Message;
+	            private StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[3];
 	            @Override
 	            public void run() {
 	                String msg = "WARNING:" + getLogInfo(stackTraceElement) + message + "\n";
@@ -138,6 +147,9 @@ public class LogUtils {
 	        tag = Tag;
 	        message = Message;
 	        new Thread(new Runnable() {
+	            // This call's own values and call site: the fields may hold a later call's by then.
+	            private String tag = Tag, message = Message;
+	            private StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[3];
 	            @Override
 	            public void run() {
 	                if (TextUtils.isEmpty(tag)) {
@@ -154,6 +166,9 @@ public class LogUtils {
 	        tag = Tag;
 	        message = Message;
 	        new Thread(new Runnable() {
+	            // This call's own values and call site: the fields may hold a later call's by then.
+	            private String tag = Tag, message = Message;
+	            private StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[3];
 	            @Override
 	            public void run() {
 	                if (TextUtils.isEmpty(tag)) {
@@ -169,6 +184,9 @@ public class LogUtils {
 	    public void e(String Message) {
 	        message = Message;
 	        new Thread(new Runnable() {
+	            // This call's own values and call site: the fields may hold a later call's by then.
+	            private String message = Message;
+	            private StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[3];
 	            @Override
 	            public void run() {
 	                String msg = "ERRER:" + getLogInfo(stackTraceElement) + message + "\n";
@@ -222,13 +240,11 @@ public class LogUtils {
 
 	        // 文件是否存在
 	        if (file.exists()) {
-	            try {
-	                // The stream is opened in append mode, so earlier lines in the same file are
-	                // kept.
-	                FileOutputStream fos = new FileOutputStream(file, true);
+	            // The stream is opened in append mode, so earlier lines in the same file are
+	            // kept.
+	            try (FileOutputStream fos = new FileOutputStream(file, true)) {
 	                byte[] bytes = msg.getBytes();
 	                fos.write(bytes);
-	                fos.close();
 	            } catch (IOException e) {
 	                Log.e(TAG, e.getMessage());
 	            }

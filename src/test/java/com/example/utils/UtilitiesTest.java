@@ -148,6 +148,11 @@ public class UtilitiesTest {
         assertTrue(text, text.matches("(?s)ERRER:\\[ time=" + date + " \\d{2}:\\d{2}:\\d{2}threadID=.*"
                 + "fileName=UtilitiesTest.java,className=com.example.utils.UtilitiesTest,methodName=logUtilsAppendsToItsDatedFile,"
                 + "lineNumber=\\d+ \\] first error\nDEBUG:.* then a debug line\n"));
+
+        log.w("Exam", "score saved"); // two calls in quick succession: each line keeps its own tag and message
+        log.w("Course", "sheet submitted");
+        TestSupport.waitFor(() -> read(file).contains("score saved") && read(file).contains("sheet submitted"));
+        assertTrue(ShadowLog.getLogsForTag("Exam").get(0).msg.endsWith(" score saved\n"));
     }
 
     @Test
