@@ -204,7 +204,9 @@ public class FastDFSUtils {
                     String tarFileFullPath = tarFilepath + UUID.randomUUID().toString() + file_url.substring(file_url.lastIndexOf('.'),file_url.length());
 
                     // The whole file is held in memory as b before writing.
-                    IOUtils.write(b, new FileOutputStream(tarFileFullPath));
+                    try (FileOutputStream out = new FileOutputStream(tarFileFullPath)) {
+                        IOUtils.write(b, out);
+                    }
 
                     if (callback != null) {
                         callback.OnDownloadSuccess(tarFileFullPath);
@@ -508,9 +510,10 @@ public class FastDFSUtils {
                 }
                 // The connection is queued and counted only after activeTest succeeds. If the
                 // connect or the test throws, neither the add nor the nowPoolSize increment
-                // happens.
+                // happens, and finally closes it; a queued one stays open for the pool.
                 ProtoCommon.activeTest(trackerServer.getSocket());
                 idleConnectionPool.add(trackerServer);
+                trackerServer = null;
                 synchronized (this) {
                     nowPoolSize++;
                 }
@@ -561,8 +564,8 @@ public class FastDFSUtils {
 
         /**
          * Returns the connection to the queue only while fewer than minPoolSize are idle.
-         * Otherwise the connection is left out of the queue and the count drops by one. For
-         * example, with min 10 and 10 already idle, the returned one is discarded.
+         * Otherwise the connection is dropped: closed, and the count drops by one. For example,
+         * with min 10 and 10 already idle, the returned one is closed.
          */
         public void checkIn(@NotNull TrackerServer trackerServer, @NotNull String logId) {
             System.out.println("[释放当前连接(checkIn)][" + logId + "][prams:" + trackerServer + "] ");
@@ -571,12 +574,7 @@ public class FastDFSUtils {
                 if (idleConnectionPool.size() < minPoolSize) {
                     idleConnectionPool.add(trackerServer);
                 } else {
-                    synchronized (this) {
-                        // Keeps the count from going below zero when more connections are released
-                        // than were counted.
-                        if (nowPoolSize != 0)
-                            nowPoolSize -= 1;
-                    }
+                    drop(trackerServer, logId);
                 }
             }
         }
@@ -611,9 +609,14 @@ public class FastDFSUtils {
         }
 
         /**
-         * After this, checkOut and checkIn cannot be used on this pool.
+         * Stops the heartbeat and closes the idle connections. After this, checkOut and checkIn
+         * cannot be used on this pool.
          */
         public void dismissConnectionPool() {
+            beat.stopBeat();
+            for (TrackerServer trackerServer : idleConnectionPool) {
+                drop(trackerServer, "dismissConnectionPool");
+            }
             idleConnectionPool.clear();
             idleConnectionPool = null;
         }

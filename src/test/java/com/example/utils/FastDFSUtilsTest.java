@@ -2,11 +2,13 @@ package com.example.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import org.csource.fastdfs.FileInfo;
+import org.csource.fastdfs.TrackerServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +129,12 @@ public class FastDFSUtilsTest {
         pool().checkIn(pool().checkOut("early"), "early");
         fdfs.uploadFile(local.getPath(), up);
         assertTrue(String.valueOf(up.result()).startsWith("group1/M00/"));
+    }
+
+    @Test
+    public void pooledConnectionsStayOpen() throws Exception {
+        TrackerServer idle = pool().checkOut("open");
+        assertNotNull(idle.getInputStream()); // a closed connection has no socket until it reconnects
     }
 
     private static FastDFSUtils.ConnectionPool pool() throws Exception {
