@@ -228,6 +228,7 @@ public class UtilitiesTest {
         idleFor(4000);
         assertEquals(Arrays.asList(3000L, 2000L, 1000L), ticks);
         assertEquals(1, finished[0]);
+        assertFalse(timer.isRunning());
 
         ticks.clear();
         timer.start(5000);

@@ -31,7 +31,7 @@ public class CustomCountDownTimer {
 	 */
 	public void setOnFinishListener(OnFinishListener onFinishListener) {
 		this.onFinishListener = onFinishListener;
-		countdownTimer = null;
+		stop();
 	}
 
 
@@ -49,6 +49,8 @@ public class CustomCountDownTimer {
 		// second.
 		int countDownInterval = 1000;
 
+		// A countdown still running is cancelled, so only the new one ticks and finishes.
+		stop();
 		countdownTimer = new CountDownTimer(millisInFuture, countDownInterval) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -61,6 +63,7 @@ public class CustomCountDownTimer {
 
 			@Override
 			public void onFinish() {
+				countdownTimer = null;
 				if (onFinishListener != null) {
 					onFinishListener.onFinish();
 				}
@@ -74,7 +77,7 @@ public class CustomCountDownTimer {
 	 * @return
 	 */
 	public boolean isRunning() {
-		// True only while the field is set, which stop and onFinish clear.
+		// True only while the field is set, which stop, onFinish and the natural finish clear.
 		return countdownTimer != null;
 	}
 
