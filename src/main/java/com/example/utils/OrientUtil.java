@@ -11,8 +11,7 @@ public class OrientUtil implements  SensorEventListener{
 	private float mOrient = 0;
 	public OrientUtil(Context mContext){		
 		mSensorManager = (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
-		// The listener is registered for the whole life of this object at game rate, so mOrient
-		// keeps updating.
+		// The listener stays registered at game rate until release, so mOrient keeps updating.
 		mSensorManager.registerListener(this, mSensorManager.getDefaultSensor( Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);  
 	}
 	/**
@@ -21,6 +20,13 @@ public class OrientUtil implements  SensorEventListener{
 	public float getCurrentOrient(){
 		return mOrient;
 	}	
+	/**
+	 * Unregisters the sensor listener; the screen that created this object calls it when it is
+	 * destroyed.
+	 */
+	public void release(){
+		mSensorManager.unregisterListener(this);
+	}
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		int SensorType = event.sensor.getType();

@@ -195,6 +195,8 @@ public class UtilitiesTest {
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[]{123.5f, 4f, 5f}).build());
         assertEquals(123.5f, orient.getCurrentOrient(), 0f);
+        orient.release();
+        assertFalse(shadowOf(sensors).hasListener(orient, orientation));
     }
 
     @Test
