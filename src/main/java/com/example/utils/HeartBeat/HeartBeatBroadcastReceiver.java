@@ -3,6 +3,7 @@ package com.example.utils.HeartBeat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 
 import com.example.utils.DeviceInfo;
@@ -63,6 +64,12 @@ public class HeartBeatBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private void start(Context context) {
 		this.deviceInfo = new DeviceInfo(context);
+		// The manifest receiver never gets BATTERY_CHANGED itself; its last sticky broadcast has
+		// the battery state.
+		Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (battery != null) {
+			getBatteryInfo(battery);
+		}
 
 		// Only one update thread per receiver instance; later heartbeats on the same instance
 		// refresh deviceInfo but start nothing new.
@@ -108,8 +115,8 @@ public class HeartBeatBroadcastReceiver extends BroadcastReceiver {
 		public void run() {
 
 			StringBuilder dvInfo = deviceInfo.getDeviceInfo();
-			// Battery text is added only if this instance has already received a BATTERY_CHANGED
-			// broadcast.
+			// Battery text is added only if this instance has received a BATTERY_CHANGED broadcast
+			// or start found the sticky one.
 			if (mBatteryInfo != null) {
 				dvInfo.append(mBatteryInfo);
 			}
