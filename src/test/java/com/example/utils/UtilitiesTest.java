@@ -148,6 +148,11 @@ public class UtilitiesTest {
         assertTrue(text, text.matches("(?s)ERRER:\\[ time=" + date + " \\d{2}:\\d{2}:\\d{2}threadID=.*"
                 + "fileName=UtilitiesTest.java,className=com.example.utils.UtilitiesTest,methodName=logUtilsAppendsToItsDatedFile,"
                 + "lineNumber=\\d+ \\] first error\nDEBUG:.* then a debug line\n"));
+
+        log.w("Exam", "score saved"); // two calls in quick succession: each line keeps its own tag and message
+        log.w("Course", "sheet submitted");
+        TestSupport.waitFor(() -> read(file).contains("score saved") && read(file).contains("sheet submitted"));
+        assertTrue(ShadowLog.getLogsForTag("Exam").get(0).msg.endsWith(" score saved\n"));
     }
 
     @Test
@@ -190,6 +195,8 @@ public class UtilitiesTest {
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(orientation).setValues(new float[]{123.5f, 4f, 5f}).build());
         assertEquals(123.5f, orient.getCurrentOrient(), 0f);
+        orient.release();
+        assertFalse(shadowOf(sensors).hasListener(orient, orientation));
     }
 
     @Test
@@ -223,6 +230,7 @@ public class UtilitiesTest {
         idleFor(4000);
         assertEquals(Arrays.asList(3000L, 2000L, 1000L), ticks);
         assertEquals(1, finished[0]);
+        assertFalse(timer.isRunning());
 
         ticks.clear();
         timer.start(5000);
