@@ -37,11 +37,13 @@ import com.example.misrobot.futuredoctor.Base.BaseApplication;
 import com.example.misrobot.futuredoctor.wxapi.WXEntryActivity;
 import com.example.qrcode.core.QRCodeView;
 import com.example.utils.FilePathUtil;
+import com.example.utils.ShareData;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpServer;
 import com.luck.picture.lib.tools.PictureFileUtils;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -70,12 +72,14 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 
@@ -288,6 +292,40 @@ public class MediaHandlersTest {
         assertEquals("1", profile.getString("sex"));
         assertEquals(s.getBaseUrl() + "files/avatar.png", profile.getString("headimgurl"));
         assertTrue(entry.isFinishing());
+    }
+
+    @Test
+    public void weChatErrorObjectsShowTheFailureAndSendNoProfile() throws Exception {
+        // A WeChat API that refuses the code wx-code-used at the token step and every token at the profile step.
+        AtomicInteger profileRequests = new AtomicInteger();
+        HttpServer weChat = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        weChat.createContext("/", ex -> {
+            boolean token = ex.getRequestURI().getPath().endsWith("access_token");
+            byte[] body = (token && !ex.getRequestURI().getQuery().contains("code=wx-code-used")
+                    ? "{\"access_token\":\"T1\",\"expires_in\":7200,\"openid\":\"oZW0001\"}"
+                    : "{\"errcode\":40001,\"errmsg\":\"invalid credential\"}").getBytes(StandardCharsets.UTF_8);
+            profileRequests.addAndGet(token ? 0 : 1);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        weChat.start();
+        ShareData.saveSharedPrefrences(app, "WeChatURL", "http://127.0.0.1:" + weChat.getAddress().getPort() + "/");
+        try {
+            openMain();
+            call("GetWeChatInfo", "\"\"");
+            String page = shadowOf(web).getLastEvaluatedJavascript();
+            for (String code : new String[]{"wx-code-used", "wx-code-zhangwei"}) {
+                int toasts = ShadowToast.shownToastCount();
+                Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(BaseResp.ErrCode.ERR_OK, code)).setup();
+                TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+                assertEquals("获取失败", ShadowToast.getTextOfLatestToast());
+            }
+            assertEquals(1, profileRequests.get());
+            assertEquals(page, shadowOf(web).getLastEvaluatedJavascript());
+        } finally {
+            weChat.stop(0);
+        }
     }
 
     @Test

@@ -131,8 +131,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                             return;
                         }
                         // Gson returns null for an empty body, so null here means an empty reply,
-                        // not a parse error.
-                        if (res != null) {
+                        // not a parse error. An error object (an expired or used code) has no token.
+                        if (res != null && res.getAccess_token() != null) {
                             getUserInfo(res);
                         }else{
                             showToast("获取失败");
@@ -173,6 +173,11 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                     res = mGson.fromJson(response, type);
                 } catch (Exception e) {
                     showToast("Json解析出错!");
+                    return;
+                }
+                // An empty reply or an error object carries no openid: no profile, no login.
+                if (res == null || res.getOpenid() == null) {
+                    showToast("获取失败");
                     return;
                 }
                 // Every value is a String, so the sex field goes through String.valueOf.
