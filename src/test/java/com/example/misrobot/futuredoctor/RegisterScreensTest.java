@@ -326,6 +326,18 @@ public class RegisterScreensTest {
     }
 
     @Test
+    public void studentSexConfirmWithoutATapAfterTheCancelledPhotoPopupChangesNothing() {
+        RegisterStudentActivity a = Robolectric.buildActivity(RegisterStudentActivity.class).setup().get();
+        choosePhotoSource(a, 2);
+        click(a.findViewById(R.id.btn_img_sex));
+        PopupWindow popup = waitForPopup();
+        popup.getContentView().findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertEquals("", text(a, R.id.register_user_sex));
+        assertFalse(popup.isShowing());
+    }
+
+    @Test
     public void studentBackReturnsResult4() {
         RegisterStudentActivity a = Robolectric.buildActivity(RegisterStudentActivity.class).setup().get();
         click(a.findViewById(R.id.register_back));

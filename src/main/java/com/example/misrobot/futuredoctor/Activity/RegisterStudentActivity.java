@@ -138,7 +138,7 @@ public class RegisterStudentActivity extends BaseActivity {
 
     /**
      * This is shared by the sex, class and photo popups. It holds the last tapped row, and -1 means
-     * nothing has been tapped since the last confirm.
+     * nothing has been tapped since the popup opened: each popup clears it when it closes.
      */
     private int index = -1;
 
@@ -305,6 +305,7 @@ public class RegisterStudentActivity extends BaseActivity {
                     public void onDismiss() {
                         backgroundAlpha(1f);
                         mPWindow = null;
+                        index = -1;
                         button.setClickable(true);
                         button.setImageResource(R.drawable.img_class);
                     }
@@ -491,6 +492,7 @@ public class RegisterStudentActivity extends BaseActivity {
                     public void onDismiss() {
                         backgroundAlpha(1f);
                         mPWindow = null;
+                        index = -1;
                         mBtnUserLogo.setClickable(true);
                     }
                 });

@@ -395,9 +395,11 @@ public class RegisterTeacherActivity extends BaseActivity {
                     @Override
                     public void onDismiss() {
                         // Every way of closing the popup ends here: back key, outside touch and
-                        // confirm. This is where the dim and the title button are restored.
+                        // confirm. This is where the dim, the title button and the pending pick
+                        // are reset.
                         backgroundAlpha(1.0f);
                         mPWindow = null;
+                        index = -1;
                         //设置按钮为可点击状态
                         mBtnTeacherTitle.setClickable(true);
                         //更改点击后背景图片
@@ -435,7 +437,7 @@ public class RegisterTeacherActivity extends BaseActivity {
                 tv_confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // -1 means no row was tapped since the last confirm, so the title text
+                        // -1 means no row was tapped since the popup opened, so the title text
                         // stays unchanged.
                         if (index != -1){
                             mRegisterTeacherTitle.setText(data.get(index));
