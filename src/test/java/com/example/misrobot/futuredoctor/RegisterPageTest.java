@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -70,6 +71,15 @@ public class RegisterPageTest {
         post(screen.findViewById(R.id.webview), "Logout");
         assertTrue(screen.isFinishing());
         assertEquals("注销成功！！！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneRegistrationPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterUserActivity.class).putExtra("RegisterUrl", registerUrl);
+        ActivityController<RegisterUserActivity> screen = Robolectric.buildActivity(RegisterUserActivity.class, intent).setup();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
     }
 
     private RegisterUserActivity start() {

@@ -59,8 +59,12 @@ public class RegisterUserActivity extends BaseActivity {
 
     private void setFragment(String url){
         // Commits the transaction begun in initView. A FragmentTransaction can be committed only
-        // once, so this works once per beginTransaction.
-        mCurrentFragment = new WebViewRegisterUserFragment(url);
+        // once, so this works once per beginTransaction. A recreated screen keeps the fragment
+        // the system restored instead of adding a second one.
+        mCurrentFragment = (WebViewRegisterUserFragment) mFragmentManager.findFragmentByTag("WebViewRegisterUserFragment");
+        if (mCurrentFragment == null) {
+            mCurrentFragment = new WebViewRegisterUserFragment(url);
+        }
 
         if (!mCurrentFragment.isAdded()){
             mFragmentTransaction.add(R.id.content, mCurrentFragment, "WebViewRegisterUserFragment").commit();
