@@ -47,6 +47,7 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -331,6 +332,9 @@ public class RegisterTeacherActivity extends BaseActivity {
 
                                 if (titleList != null && !titleList.isEmpty()){
                                     selectTeacherTile(titleList);
+                                } else {
+                                    mBtnTeacherTitle.setClickable(true);
+                                    mBtnTeacherTitle.setImageResource(R.drawable.img_class);
                                 }
                             }else {
                                 String errDec = Response.getErrdesc();
@@ -338,6 +342,9 @@ public class RegisterTeacherActivity extends BaseActivity {
                                 mBtnTeacherTitle.setClickable(true);
                                 mBtnTeacherTitle.setImageResource(R.drawable.img_class);
                             }
+                        } else {
+                            mBtnTeacherTitle.setClickable(true);
+                            mBtnTeacherTitle.setImageResource(R.drawable.img_class);
                         }
                     }
                 });
@@ -510,7 +517,7 @@ public class RegisterTeacherActivity extends BaseActivity {
 
                     @Override
                     public boolean isEmpty() {
-                        return false;
+                        return true;
                     }
 
                     @Override
@@ -521,7 +528,7 @@ public class RegisterTeacherActivity extends BaseActivity {
                     @Override
                     @NonNull
                     public Iterator<LocalMedia> iterator() {
-                        return null;
+                        return Collections.emptyIterator();
                     }
 
                     @Override
@@ -608,13 +615,13 @@ public class RegisterTeacherActivity extends BaseActivity {
 
                     @Override
                     public ListIterator<LocalMedia> listIterator() {
-                        return null;
+                        return Collections.emptyListIterator();
                     }
 
                     @Override
                     @NonNull
                     public ListIterator<LocalMedia> listIterator(int index) {
-                        return null;
+                        return Collections.emptyListIterator();
                     }
 
                     @Override
