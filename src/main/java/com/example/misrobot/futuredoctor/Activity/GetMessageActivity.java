@@ -284,7 +284,7 @@ public class GetMessageActivity extends BaseActivity
         // \d 匹配一个数字，其中 \ 要转义，所以是 \\d
         // $ 匹配输入字符串的结尾位置
 
-        String telRegex = "^((13[0-9])|(14[4,5,7,9])|(15[^4])|(18[0-9])|(17[0,1,3,5,6,7,8])|(166)|(19[0,1,7,8,9]))\\d{8}$";
+        String telRegex = "^((13[0-9])|(14[4579])|(15[0-35-9])|(18[0-9])|(17[0135678])|(166)|(19[01789]))\\d{8}$";
 
         Pattern pattern = Pattern.compile(telRegex);
 

@@ -995,6 +995,7 @@ public class LoginActivity extends BaseActivity {
                                     }.getType();
                                     IpConfResponse = ((HashMap<String, com.example.misrobot.futuredoctor.Response.IpConfResponse>) mGson.fromJson(s, type)).get("1");
                                 } catch (Exception e) {
+                                    mHandler.post(mInitRunnable);
                                     return;
                                 }
                                 ArrayList<IpConfResponse.IpConfBean> ipConfList = IpConfResponse.getCommparaconflist();

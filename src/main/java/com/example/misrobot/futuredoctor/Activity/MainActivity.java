@@ -152,6 +152,7 @@ public class MainActivity extends BaseActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         stopRabbitMQService();
         if(mBroadcastReceiver != null)
             unregisterReceiver(mBroadcastReceiver);

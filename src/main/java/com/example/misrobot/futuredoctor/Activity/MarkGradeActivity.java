@@ -150,7 +150,8 @@ public class MarkGradeActivity extends BaseActivity{
                 jsonObject = new JSONObject(jsonContent);
                 final String examineeid,examid,placeid,placeroomnum,dispalyname,examinerid,scoresheetcode,scoretype,learnid,studentname,subject;
                 // getString throws JSONException on any missing key. The whole parse is then
-                // abandoned: res stays null and the name and title views keep their layout text.
+                // abandoned: res stays null, the name and title views keep their layout text and
+                // a toast says the data is wrong.
                 examineeid = jsonObject.getString("examineeid");
                 examid = jsonObject.getString("examid");
                 placeid = jsonObject.getString("placeid");
@@ -190,6 +191,7 @@ public class MarkGradeActivity extends BaseActivity{
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                showToast("数据有误");
             }
         }else {
             showToast("数据有误");

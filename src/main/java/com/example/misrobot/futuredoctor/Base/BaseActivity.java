@@ -55,7 +55,7 @@ import org.xutils.x;
 
 public abstract class BaseActivity extends AppCompatActivity {
     private static final String TAG = BaseActivity.class.getName();
-    private static Context mContext = null;
+    private Context mContext = null;
     private static final Style INFINITE = new Style.Builder()
             .setBackgroundColorValue(0xFF33B5E5)
             .build();
@@ -312,7 +312,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (getWindow().superDispatchTouchEvent(ev)) {
             return true;
         }
-        return super.dispatchTouchEvent(ev);
+        return onTouchEvent(ev);
     }
 
     /**
@@ -588,14 +588,14 @@ public abstract class BaseActivity extends AppCompatActivity {
             File file = new File(FilePathUtil.getLogDirPath() + File.separator + "Json Log.txt");
             // Opened in append mode, so entries accumulate across calls. FileWriter creates the
             // file if it is missing, but the log directory must already exist.
-            BufferedWriter out = new BufferedWriter(new FileWriter(file, true), 1024);
-            // Each entry is the timestamp, a row of asterisks and the message. The extra newLine
-            // then leaves a blank line before the closing row of asterisks.
-            out.write(strTime + "*************************************" + strLog + "\n");
-            out.newLine();
-            out.write("*************************************");
-            out.newLine();
-            out.close();
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(file, true), 1024)) {
+                // Each entry is the timestamp, a row of asterisks and the message. The extra
+                // newLine then leaves a blank line before the closing row of asterisks.
+                out.write(strTime + "*************************************" + strLog + "\n");
+                out.newLine();
+                out.write("*************************************");
+                out.newLine();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
