@@ -47,6 +47,7 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -331,6 +332,9 @@ public class RegisterTeacherActivity extends BaseActivity {
 
                                 if (titleList != null && !titleList.isEmpty()){
                                     selectTeacherTile(titleList);
+                                } else {
+                                    mBtnTeacherTitle.setClickable(true);
+                                    mBtnTeacherTitle.setImageResource(R.drawable.img_class);
                                 }
                             }else {
                                 String errDec = Response.getErrdesc();
@@ -338,6 +342,9 @@ public class RegisterTeacherActivity extends BaseActivity {
                                 mBtnTeacherTitle.setClickable(true);
                                 mBtnTeacherTitle.setImageResource(R.drawable.img_class);
                             }
+                        } else {
+                            mBtnTeacherTitle.setClickable(true);
+                            mBtnTeacherTitle.setImageResource(R.drawable.img_class);
                         }
                     }
                 });
@@ -395,9 +402,11 @@ public class RegisterTeacherActivity extends BaseActivity {
                     @Override
                     public void onDismiss() {
                         // Every way of closing the popup ends here: back key, outside touch and
-                        // confirm. This is where the dim and the title button are restored.
+                        // confirm. This is where the dim, the title button and the pending pick
+                        // are reset.
                         backgroundAlpha(1.0f);
                         mPWindow = null;
+                        index = -1;
                         //设置按钮为可点击状态
                         mBtnTeacherTitle.setClickable(true);
                         //更改点击后背景图片
@@ -435,7 +444,7 @@ public class RegisterTeacherActivity extends BaseActivity {
                 tv_confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // -1 means no row was tapped since the last confirm, so the title text
+                        // -1 means no row was tapped since the popup opened, so the title text
                         // stays unchanged.
                         if (index != -1){
                             mRegisterTeacherTitle.setText(data.get(index));
@@ -508,7 +517,7 @@ public class RegisterTeacherActivity extends BaseActivity {
 
                     @Override
                     public boolean isEmpty() {
-                        return false;
+                        return true;
                     }
 
                     @Override
@@ -519,7 +528,7 @@ public class RegisterTeacherActivity extends BaseActivity {
                     @Override
                     @NonNull
                     public Iterator<LocalMedia> iterator() {
-                        return null;
+                        return Collections.emptyIterator();
                     }
 
                     @Override
@@ -606,13 +615,13 @@ public class RegisterTeacherActivity extends BaseActivity {
 
                     @Override
                     public ListIterator<LocalMedia> listIterator() {
-                        return null;
+                        return Collections.emptyListIterator();
                     }
 
                     @Override
                     @NonNull
                     public ListIterator<LocalMedia> listIterator(int index) {
-                        return null;
+                        return Collections.emptyListIterator();
                     }
 
                     @Override
