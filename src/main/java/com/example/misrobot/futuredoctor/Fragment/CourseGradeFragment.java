@@ -260,10 +260,12 @@ public class CourseGradeFragment extends BaseFragment {
                         } catch (Exception e) {
                             showToast("Json解析出错！" + e);
                             Log.i("Error json data", json);
+                            mMsgHandler.obtainMessage(MSG_GET_DATA_FAIL).sendToTarget();
                             return;
                         }
 
-                        String tag = queryScoreRes.getErrCode();
+                        // A reply without the entry under key "1" is a failure.
+                        String tag = queryScoreRes == null ? null : queryScoreRes.getErrCode();
                         if ("0".equals(tag)){
                             ArrayList<GradeResponse.GradeItem> tempList = queryScoreRes.getQueryresult();
                             if (tempList == null || tempList.size() <= 0)
@@ -659,8 +661,9 @@ public class CourseGradeFragment extends BaseFragment {
                         if (Response != null)
                         {
                             // Success requires the echoed command to match and errCode "0". Only
-                            // then does the activity finish with RESULT_OK_COURSE.
-                            if (Response.getCommand().equals("grade/submitckscore"))
+                            // then does the activity finish with RESULT_OK_COURSE; any other
+                            // reply is a failure.
+                            if ("grade/submitckscore".equals(Response.getCommand()))
                             {
                                 if (Response.getErrCode().equals("0"))    // 成绩提交成功
                                 {
@@ -674,10 +677,15 @@ public class CourseGradeFragment extends BaseFragment {
                                     mMsgHandler.obtainMessage(MSG_SUBMIT_SCORE_FAIL).sendToTarget();
                                 }
                             }
+                            else
+                            {
+                                mMsgHandler.obtainMessage(MSG_SUBMIT_SCORE_FAIL).sendToTarget();
+                            }
                         }
                         else
                         {
                             showToast(getActivity().getResources().getString(R.string.data_format_error));
+                            mMsgHandler.obtainMessage(MSG_SUBMIT_SCORE_FAIL).sendToTarget();
                         }
                     }
                 });

@@ -291,17 +291,19 @@ public class MarkGradeFragment extends BaseFragment {
 
                             try {
                                 HashMap<String, GradeResponse<GradeResponse.GradeItem, GradeResponse.SubAttachment>> map = mGson.fromJson(response, type);
-                                // A parse failure only shows a toast. No failure message is
-                                // posted, so the retry dialog does not appear on this path.
+                                // A parse failure shows a toast and, like any other failure,
+                                // the retry dialog.
                                 gradeResponse = map.get("1");
                             } catch (Exception e) {
 
                                 showToast("Json解析出错！"+ e);
                                 Log.i("Error json data", response);
+                                mMsgHandler.obtainMessage(MSG_GET_DATA_FAIL).sendToTarget();
                                 return;
                             }
 
-                            String tag = gradeResponse.getErrCode();
+                            // A reply without the entry under key "1" is a failure.
+                            String tag = gradeResponse == null ? null : gradeResponse.getErrCode();
 
                             if("0".equals(tag)) {
                                 ArrayList<GradeResponse.GradeItem> gradeItemList = gradeResponse.getQueryresult();
@@ -759,8 +761,8 @@ public class MarkGradeFragment extends BaseFragment {
 
                         if (Response != null) {
                             // A reply counts as success only when it echoes the submit command and
-                            // its error code is "0".
-                            if(Response.getCommand().equals("grade/submitckscore")) {
+                            // its error code is "0". Any other reply is a failure.
+                            if("grade/submitckscore".equals(Response.getCommand())) {
                                 if (Response.getErrCode().equals("0")) {
                                     Response.getScoreID();
                                     mMsgHandler.obtainMessage(MSG_SUBMIT_SCORE_SUCCESS).sendToTarget();
@@ -772,10 +774,13 @@ public class MarkGradeFragment extends BaseFragment {
                                     // 提交成绩失败
                                     mMsgHandler.obtainMessage(MSG_SUBMIT_SCORE_FAIL).sendToTarget();
                                 }
+                            } else {
+                                mMsgHandler.obtainMessage(MSG_SUBMIT_SCORE_FAIL).sendToTarget();
                             }
 
                         } else {
                             showToast(getActivity().getResources().getString(R.string.data_format_error));
+                            mMsgHandler.obtainMessage(MSG_SUBMIT_SCORE_FAIL).sendToTarget();
                         }
                     }
                 });
