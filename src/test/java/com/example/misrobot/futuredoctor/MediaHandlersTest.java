@@ -42,6 +42,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.tools.PictureFileUtils;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -219,6 +220,26 @@ public class MediaHandlersTest {
         Bitmap copy = BitmapFactory.decodeByteArray(sent.data, 0, sent.data.length);
         assertEquals(Arrays.asList(1280, 960), Arrays.asList(copy.getWidth(), copy.getHeight()));
         assertEquals(0, PictureFileUtils.getCacheDir(app).list().length);
+    }
+
+    @Test
+    public void photoPickedWithoutAStoredConfIsAnsweredAndTheNextRequestOpensThePicker() throws Exception {
+        String none = "{\"url\":\"\",\"uri\":\"\",\"fullname\":\"\",\"code\":\"\",\"status\":\"0\"}";
+        Activity main = openMain();
+        BaseApplication.getInstance().setBasicConfInfo("");
+        String id = call("TakeAndUploadPhoto", "\"\"");
+        pickPhoto(main, photo());
+        assertEquals(none, reply(id));
+        call("TakeAndUploadPhoto", "\"\"");
+        assertEquals(PictureConfig.CHOOSE_REQUEST, shadowOf(main).getNextStartedActivityForResult().requestCode & 0xffff);
+        screen.pause().stop().destroy();
+
+        Activity register = open(RegisterUserActivity.class, new Intent().putExtra("RegisterUrl", conf.get("param10").getAsString()));
+        id = call("RegisterTakeAndUploadPhoto", "\"\"");
+        pickPhoto(register, photo());
+        assertEquals(none, reply(id));
+        call("RegisterTakeAndUploadPhoto", "\"\"");
+        assertEquals(188, shadowOf(register).getNextStartedActivityForResult().requestCode & 0xffff);
     }
 
     @Test

@@ -234,15 +234,21 @@ public class WebViewFragment extends BaseFragment {
 
                     FileUtils.getFileSize(tarFile.getAbsolutePath());
                 } else {
+                    mUploadPhotoCallback.onCancel(new String("上传失败"));
+                    mUploadPhotoCallback = null;
                     return;
                 }
 
                 if (null == path || false == tarFile.exists()) {
+                    mUploadPhotoCallback.onCancel(new String("上传失败"));
+                    mUploadPhotoCallback = null;
                     return;
                 }
 
                 String basicConfInfo = getBasicConfInfo();
                 if (StringUtils.nullOrEmpty(basicConfInfo)) {
+                    mUploadPhotoCallback.onCancel(new String("地址参数有误！"));
+                    mUploadPhotoCallback = null;
                     return;
                 }
 
@@ -301,7 +307,7 @@ public class WebViewFragment extends BaseFragment {
                             @Override
                             public void onError(Call call, Exception e, int id) {
                                 // 将相关东西释放了
-                                mUploadPhotoCallback.onCancel(e.getMessage().toString());
+                                mUploadPhotoCallback.onCancel(String.valueOf(e.getMessage()));
                                 mUploadPhotoCallback = null;
                                 mActivity.dismissProgressDialog();
                             }

@@ -204,7 +204,7 @@ public class WebViewRegisterUserFragment extends BaseFragment {
                                             .execute(new StringCallback() {
                                                 @Override
                                                 public void onError(Call call, Exception e, int id) {
-                                                    mUploadPhotoCallback.onCancel(e.getMessage().toString());
+                                                    mUploadPhotoCallback.onCancel(String.valueOf(e.getMessage()));
                                                     mUploadPhotoCallback = null;
                                                     mActivity.dismissProgressDialog();
                                                 }
@@ -255,10 +255,19 @@ public class WebViewRegisterUserFragment extends BaseFragment {
                                             });
                                 }
 
+                            } else {
+                                mUploadPhotoCallback.onCancel("地址参数有误！");
+                                mUploadPhotoCallback = null;
                             }
 
+                        } else {
+                            mUploadPhotoCallback.onCancel("上传失败");
+                            mUploadPhotoCallback = null;
                         }
 
+                    } else {
+                        mUploadPhotoCallback.onCancel("上传失败");
+                        mUploadPhotoCallback = null;
                     }
                 }
             } else {
