@@ -12,8 +12,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -156,6 +159,23 @@ public class MainPagesTest {
         pageCall(page, "Logout", "null", "cb_4");
         assertTrue(main.isFinishing());
         assertEquals("注销成功！！！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wifiStatusOnApi27WithoutAnActiveNetworkAnswersUnknown() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = startMain();
+        pageLoaded(shownPage(main));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27); // the only version that reads the active network
+        try {
+            JsonObject status = PARSER.parse(pageCall(web(shownPage(main)), "GetWiFiStatus", "null", "cb_1").getAsString()).getAsJsonObject();
+            assertEquals("unknown id", status.get("currentWiFi").getAsString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -1719,7 +1719,7 @@ public class WebViewFragment extends BaseFragment {
                 assert connManager != null;
                 NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
-                if (networkInfo.isConnected()) {
+                if (networkInfo != null && networkInfo.isConnected()) {
                     if (networkInfo.getExtraInfo() != null) {
                         // Extra info "\"Lab\"" gives Lab.
                         return networkInfo.getExtraInfo().replace("\"", "");
