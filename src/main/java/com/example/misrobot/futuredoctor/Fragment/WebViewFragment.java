@@ -1463,8 +1463,8 @@ public class WebViewFragment extends BaseFragment {
     }
 
     /**
-     * Not cancelable by back or by touching outside; only the cancel button or the end of an
-     * upload closes it.
+     * Not cancelable by back or by touching outside; only the cancel button, a failed write of the
+     * signature or the end of an upload closes it.
      */
     private void popSignatureDialog(SignatureCallback callback) {
         final Dialog dialog = new Dialog(getActivity());
@@ -1492,6 +1492,10 @@ public class WebViewFragment extends BaseFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The page gets the failure reply for a cancelled signature.
+                if (null != callback) {
+                    callback.OnError("取消签名");
+                }
                 dialog.dismiss();
             }
         });
@@ -1541,6 +1545,9 @@ public class WebViewFragment extends BaseFragment {
                         if (null != callback) {
                             callback.OnError(e.getMessage());
                         }
+                        // Nothing is uploaded when the file could not be written.
+                        dialog.dismiss();
+                        return;
                     } finally {
                         // The bitmap is recycled once it has been written and must not be used
                         // after this point.
@@ -1602,6 +1609,9 @@ public class WebViewFragment extends BaseFragment {
     private void uploadSignatureImage(SignatureUploadCallback callback, File file) {
         String basicConfInfo = getBasicConfInfo();
         if (StringUtils.nullOrEmpty(basicConfInfo)) {
+            if (null != callback) {
+                callback.OnUploadFail(new String("地址参数有误！"));
+            }
             return;
         }
 
