@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -176,6 +177,17 @@ public class MainPagesTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
+    }
+
+    @Test
+    public void pageRecreatedByTheSystemLoadsItsAddressAgain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("UserInfoKey", USER)).setup();
+        String signUrl = shadowOf(web(shownPage(controller.get()))).getLastLoadedUrl();
+        controller.recreate(); // e.g. a rotation: the page is rebuilt through its default constructor
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment restored = controller.get().getSupportFragmentManager().getFragments().get(0);
+        assertEquals(signUrl, shadowOf(web(restored)).getLastLoadedUrl());
     }
 
     @Test

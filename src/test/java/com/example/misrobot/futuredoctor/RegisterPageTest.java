@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.elvilio.jsbridge.WVJBWebView;
 import com.example.misrobot.futuredoctor.Activity.RegisterUserActivity;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -70,6 +72,16 @@ public class RegisterPageTest {
         post(screen.findViewById(R.id.webview), "Logout");
         assertTrue(screen.isFinishing());
         assertEquals("注销成功！！！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pageRecreatedByTheSystemLoadsTheAddressAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterUserActivity.class).putExtra("RegisterUrl", registerUrl);
+        ActivityController<RegisterUserActivity> screen = Robolectric.buildActivity(RegisterUserActivity.class, intent).setup();
+        screen.recreate(); // e.g. a rotation: the fragment is rebuilt through its default constructor
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment restored = screen.get().getSupportFragmentManager().getFragments().get(0);
+        assertEquals(registerUrl, shadowOf((WVJBWebView) restored.getView().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     private RegisterUserActivity start() {

@@ -168,13 +168,16 @@ public class WebViewFragment extends BaseFragment {
     }
 
     /**
-     * Fragments restored by the system are rebuilt through the empty constructor, so a recreated
-     * instance has mURL null. A null or empty url also leaves it null.
+     * Fragments restored by the system are rebuilt through the empty constructor, so the url is
+     * kept in the arguments too, which the system hands to the recreated instance. A null or
+     * empty url leaves mURL null.
      */
     @SuppressLint("ValidFragment")
     public WebViewFragment(String url) {
         if (false == StringUtils.nullOrEmpty(url)) {
             mURL = url;
+            setArguments(new Bundle());
+            getArguments().putString("url", url);
         }
     }
 
@@ -365,6 +368,9 @@ public class WebViewFragment extends BaseFragment {
         // mActivity must be set before initData and initView, because the permission checks and
         // several handlers use it.
         mActivity = (MainActivity) getActivity();
+        if (getArguments() != null) {
+            mURL = getArguments().getString("url");
+        }
 
         // Registration is guarded because onViewCreated can run again for the same instance when
         // its view is rebuilt, while unregistering happens only in onDestroy.

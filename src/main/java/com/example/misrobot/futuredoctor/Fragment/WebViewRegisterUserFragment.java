@@ -105,9 +105,12 @@ public class WebViewRegisterUserFragment extends BaseFragment {
      */
     @SuppressLint("ValidFragment")
     public WebViewRegisterUserFragment(String url) {
-        // A null or empty argument leaves mURL null.
+        // A null or empty argument leaves mURL null. The address is kept in the arguments too,
+        // which the system hands to the instance it recreates through the default constructor.
         if (!StringUtils.nullOrEmpty(url)) {
             mURL = url;
+            setArguments(new Bundle());
+            getArguments().putString("url", url);
         }
     }
 
@@ -285,6 +288,9 @@ public class WebViewRegisterUserFragment extends BaseFragment {
         // The host must be a RegisterUserActivity. Its progress dialog and finish are used by the
         // upload and Logout paths.
         mActivity = (RegisterUserActivity)getActivity();
+        if (getArguments() != null) {
+            mURL = getArguments().getString("url");
+        }
 
         // The temp directory is deleted before the page starts loading.
         initData();
@@ -303,7 +309,8 @@ public class WebViewRegisterUserFragment extends BaseFragment {
         mWebView.setFocusable(true);
         mWebView.requestFocus();
 
-        // mURL is null unless the one-argument constructor received a non-empty address.
+        // mURL is null unless the one-argument constructor received a non-empty address, for
+        // this instance or the one the system recreated it from.
         mWebView.loadUrl(mURL);
 
         CrashReport.setJavascriptMonitor(mWebView, false);
