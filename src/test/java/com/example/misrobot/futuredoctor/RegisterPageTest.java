@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.elvilio.jsbridge.WVJBWebView;
 import com.example.misrobot.futuredoctor.Activity.RegisterUserActivity;
@@ -74,12 +75,14 @@ public class RegisterPageTest {
     }
 
     @Test
-    public void recreatedScreenKeepsOneRegistrationPage() {
+    public void recreatedScreenKeepsOneRegistrationPageThatLoadsItsAddress() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterUserActivity.class).putExtra("RegisterUrl", registerUrl);
         ActivityController<RegisterUserActivity> screen = Robolectric.buildActivity(RegisterUserActivity.class, intent).setup();
-        screen.recreate();
+        screen.recreate(); // e.g. a rotation: the fragment is rebuilt through its default constructor
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+        Fragment restored = screen.get().getSupportFragmentManager().getFragments().get(0);
+        assertEquals(registerUrl, shadowOf((WVJBWebView) restored.getView().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     private RegisterUserActivity start() {

@@ -168,13 +168,16 @@ public class WebViewFragment extends BaseFragment {
     }
 
     /**
-     * Fragments restored by the system are rebuilt through the empty constructor, so a recreated
-     * instance has mURL null. A null or empty url also leaves it null.
+     * Fragments restored by the system are rebuilt through the empty constructor, so the url is
+     * kept in the arguments too, which the system hands to the recreated instance. A null or
+     * empty url leaves mURL null.
      */
     @SuppressLint("ValidFragment")
     public WebViewFragment(String url) {
         if (false == StringUtils.nullOrEmpty(url)) {
             mURL = url;
+            setArguments(new Bundle());
+            getArguments().putString("url", url);
         }
     }
 
@@ -234,15 +237,21 @@ public class WebViewFragment extends BaseFragment {
 
                     FileUtils.getFileSize(tarFile.getAbsolutePath());
                 } else {
+                    mUploadPhotoCallback.onCancel(new String("上传失败"));
+                    mUploadPhotoCallback = null;
                     return;
                 }
 
                 if (null == path || false == tarFile.exists()) {
+                    mUploadPhotoCallback.onCancel(new String("上传失败"));
+                    mUploadPhotoCallback = null;
                     return;
                 }
 
                 String basicConfInfo = getBasicConfInfo();
                 if (StringUtils.nullOrEmpty(basicConfInfo)) {
+                    mUploadPhotoCallback.onCancel(new String("地址参数有误！"));
+                    mUploadPhotoCallback = null;
                     return;
                 }
 
@@ -301,7 +310,7 @@ public class WebViewFragment extends BaseFragment {
                             @Override
                             public void onError(Call call, Exception e, int id) {
                                 // 将相关东西释放了
-                                mUploadPhotoCallback.onCancel(e.getMessage().toString());
+                                mUploadPhotoCallback.onCancel(String.valueOf(e.getMessage()));
                                 mUploadPhotoCallback = null;
                                 mActivity.dismissProgressDialog();
                             }
@@ -359,6 +368,9 @@ public class WebViewFragment extends BaseFragment {
         // mActivity must be set before initData and initView, because the permission checks and
         // several handlers use it.
         mActivity = (MainActivity) getActivity();
+        if (getArguments() != null) {
+            mURL = getArguments().getString("url");
+        }
 
         // Registration is guarded because onViewCreated can run again for the same instance when
         // its view is rebuilt, while unregistering happens only in onDestroy.
@@ -1457,8 +1469,8 @@ public class WebViewFragment extends BaseFragment {
     }
 
     /**
-     * Not cancelable by back or by touching outside; only the cancel button or the end of an
-     * upload closes it.
+     * Not cancelable by back or by touching outside; only the cancel button, a failed write of the
+     * signature or the end of an upload closes it.
      */
     private void popSignatureDialog(SignatureCallback callback) {
         final Dialog dialog = new Dialog(getActivity());
@@ -1486,6 +1498,10 @@ public class WebViewFragment extends BaseFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The page gets the failure reply for a cancelled signature.
+                if (null != callback) {
+                    callback.OnError("取消签名");
+                }
                 dialog.dismiss();
             }
         });
@@ -1535,6 +1551,9 @@ public class WebViewFragment extends BaseFragment {
                         if (null != callback) {
                             callback.OnError(e.getMessage());
                         }
+                        // Nothing is uploaded when the file could not be written.
+                        dialog.dismiss();
+                        return;
                     } finally {
                         // The bitmap is recycled once it has been written and must not be used
                         // after this point.
@@ -1596,6 +1615,9 @@ public class WebViewFragment extends BaseFragment {
     private void uploadSignatureImage(SignatureUploadCallback callback, File file) {
         String basicConfInfo = getBasicConfInfo();
         if (StringUtils.nullOrEmpty(basicConfInfo)) {
+            if (null != callback) {
+                callback.OnUploadFail(new String("地址参数有误！"));
+            }
             return;
         }
 
@@ -1713,7 +1735,7 @@ public class WebViewFragment extends BaseFragment {
                 assert connManager != null;
                 NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
-                if (networkInfo.isConnected()) {
+                if (networkInfo != null && networkInfo.isConnected()) {
                     if (networkInfo.getExtraInfo() != null) {
                         // Extra info "\"Lab\"" gives Lab.
                         return networkInfo.getExtraInfo().replace("\"", "");
