@@ -63,7 +63,8 @@ public class HttpRequest extends AsyncTask<HttpInfo, String, String> {
             //与请求地址建立连接
             mUrlConnection = (HttpURLConnection) url.openConnection();
             mUrlConnection.setRequestMethod(info.getMethodType() == 1 ? "GET" : "POST");
-            mUrlConnection.setDoOutput(true);//设置是否向httpUrlConnection输出
+            // Only a non-GET request writes; with output on, the platform connection would send a GET as POST.
+            mUrlConnection.setDoOutput(info.getMethodType() != 1);//设置是否向httpUrlConnection输出
             mUrlConnection.setDoInput(true);//设置是否从httpUrlConnection读入
             mUrlConnection.setUseCaches(false);//设置是否使用缓存
             mUrlConnection.setReadTimeout(REAL_TIMEOUT);//设置实时超时时间
