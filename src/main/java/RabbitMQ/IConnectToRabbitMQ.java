@@ -146,7 +146,8 @@ public abstract class IConnectToRabbitMQ {
 			{
 				mChannel.abort();
 			}
-		} catch (IOException e) {
+		} catch (IOException | ShutdownSignalException e) {
+			// ShutdownSignalException: the connection was already closed or lost, and its channels with it
 			e.printStackTrace();
 		}
 	}

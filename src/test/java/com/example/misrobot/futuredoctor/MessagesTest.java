@@ -172,6 +172,18 @@ public class MessagesTest {
     }
 
     @Test
+    public void leavingTheChatAfterItsConnectionWasLostDoesNotCrash() throws Exception {
+        ActivityController<RabbitMQDemoActivity> demo = Robolectric.buildActivity(RabbitMQDemoActivity.class).setup();
+        IConnectToRabbitMQ consumer = ReflectionHelpers.getField(demo.get(), "mConsumer");
+        consumers.add(consumer);
+        Channel ch = broker.createChannel();
+        TestSupport.waitFor(() -> ch.queueDeclare(CHAT_QUEUE, false, false, false, null).getConsumerCount() == 1);
+
+        ((Connection) ReflectionHelpers.getField(consumer, "mConnection")).abort(); // the connection is gone
+        demo.pause(); // Dispose closes what is left without throwing
+    }
+
+    @Test
     public void pushMessageIsRelayedToTheSignPage() throws Exception {
         TestSupport.chooseUnit(server, "中原医学院");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
