@@ -62,7 +62,7 @@ public class RabbitMQService extends Service {
             if(intent.getStringExtra(RABBIT_MQ_QUEUE_TAG) != null) mMQ_Queue = intent.getStringExtra(RABBIT_MQ_QUEUE_TAG);
         }
         if(mConsumer == null) createConsumer(); // 创建消费者
-        return super.onStartCommand(intent, START_REDELIVER_INTENT, startId);
+        return START_REDELIVER_INTENT; // a restart gets the intent again, with its broker settings
     }
 
     @Override

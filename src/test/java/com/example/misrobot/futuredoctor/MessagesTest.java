@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -108,6 +109,8 @@ public class MessagesTest {
         ServiceController<RabbitMQService> service =
                 Robolectric.buildService(RabbitMQService.class, start).create().startCommand(0, 1);
         consumers.add(ReflectionHelpers.getField(service.get(), "mConsumer"));
+        // killed and restarted by the system, the service gets this intent again, not a null one
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(start, 0, 2));
         Channel ch = broker.createChannel();
         TestSupport.waitFor(() -> ch.queueDeclare(DEFAULT_QUEUE, false, false, false, null).getConsumerCount() == 1);
 
