@@ -72,6 +72,7 @@ public class RabbitMQService extends Service {
         // Relies on onStartCommand having run at least once, since that is where mConsumer is
         // created.
         mConsumer.dispose();
+        mConsumer.Dispose(); // closes the connection, so no consumer of a stopped service stays on the queue
     }
 
     @Nullable

@@ -133,6 +133,7 @@ public class MessagesTest {
         Intent stop = shadowOf(app).getNextStoppedService();
         assertEquals(RabbitMQService.class.getName(), stop.getComponent().getClassName());
         service.destroy();
+        TestSupport.waitFor(() -> ch.queueDeclare(DEFAULT_QUEUE, false, false, false, null).getConsumerCount() == 0);
     }
 
     @Test
