@@ -102,7 +102,13 @@ public class RabbitMQDemoActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mConsumer.Dispose();
+		// Closing is network work, which Android does not allow on the main thread. AsyncTask's
+		// serial executor runs it before the connect of the next onResume.
+		AsyncTask.execute(new Runnable() {
+			public void run() {
+				mConsumer.Dispose();
+			}
+		});
 	}
 
 

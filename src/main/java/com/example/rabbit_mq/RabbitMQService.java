@@ -4,6 +4,7 @@ import RabbitMQ.MessageConsumer;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -72,7 +73,13 @@ public class RabbitMQService extends Service {
         // Relies on onStartCommand having run at least once, since that is where mConsumer is
         // created.
         mConsumer.dispose();
-        mConsumer.Dispose(); // closes the connection, so no consumer of a stopped service stays on the queue
+        // Closing the connection, so no consumer of a stopped service stays on the queue, is network
+        // work, which Android does not allow on the main thread.
+        AsyncTask.execute(new Runnable() {
+            public void run() {
+                mConsumer.Dispose();
+            }
+        });
     }
 
     @Nullable

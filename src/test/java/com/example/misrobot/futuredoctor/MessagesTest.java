@@ -176,7 +176,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void leavingTheChatAfterItsConnectionWasLostDoesNotCrash() throws Exception {
+    public void disposingAConsumerWhoseConnectionWasLostDoesNotThrow() throws Exception {
         ActivityController<RabbitMQDemoActivity> demo = Robolectric.buildActivity(RabbitMQDemoActivity.class).setup();
         IConnectToRabbitMQ consumer = ReflectionHelpers.getField(demo.get(), "mConsumer");
         consumers.add(consumer);
@@ -184,7 +184,7 @@ public class MessagesTest {
         TestSupport.waitFor(() -> ch.queueDeclare(CHAT_QUEUE, false, false, false, null).getConsumerCount() == 1);
 
         ((Connection) ReflectionHelpers.getField(consumer, "mConnection")).abort(); // the connection is gone
-        demo.pause(); // Dispose closes what is left without throwing
+        consumer.Dispose(); // as when the chat is left: closes what is left without throwing
     }
 
     @Test
