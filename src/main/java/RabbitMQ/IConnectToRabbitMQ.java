@@ -35,7 +35,7 @@ public abstract class IConnectToRabbitMQ {
 	/**
 	 * Read by the consumer loop in subclasses; clearing it stops that loop.
 	 */
-	protected boolean Running = false;
+	protected volatile boolean Running = false;
 	protected String MyExchangeType = null;
 	
 	/**

@@ -113,9 +113,9 @@ public class MessageConsumer extends IConnectToRabbitMQ
 				}
 				// Auto-ack is off; every message is acknowledged in Consume.
 				mChannel.basicConsume(mQueue, false, "", MySubscription);
-				// The runner then starts the background receive thread.
-				mConsumeHandler.post(mConsumeRunner);
+				// Set first: the runner then starts the background receive thread, which runs while it is true.
 				Running = true;
+				mConsumeHandler.post(mConsumeRunner);
 			}
 			catch(IOException e)
 			{
