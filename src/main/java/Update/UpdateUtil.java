@@ -177,6 +177,9 @@ public class UpdateUtil {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(mContext, "Json 解析出错!", Toast.LENGTH_LONG).show();
+                            if (null != mVersionCheckCallBack) {
+                                mVersionCheckCallBack.withoutNewVersion();
+                            }
                             return;
                         }
 
@@ -184,6 +187,9 @@ public class UpdateUtil {
                                 && Response.getErrcode().equals("0")) {
                             mInfo = UpdateInfo.from(Response.getVersioninfo());
                         } else {
+                            if (null != mVersionCheckCallBack) {
+                                mVersionCheckCallBack.withoutNewVersion();
+                            }
                             return;
                         }
 
@@ -408,6 +414,7 @@ public class UpdateUtil {
             fileName = getAPKName(strURL);
         } catch (Exception e) {
             e.printStackTrace();
+            mProgressDialog.dismiss();
             return;
         }
 
@@ -436,7 +443,7 @@ public class UpdateUtil {
                     @Override
                     public void onResponse(File response, int id) {
                         mProgressDialog.setMax((int) response.length());
-                        mProgressDialog.setProgress(id);
+                        mProgressDialog.setProgress((int) response.length());
                         Log.i("Progress", "" + id);
                         downCompleted();
                     }
