@@ -35,7 +35,7 @@ public abstract class IConnectToRabbitMQ {
 	/**
 	 * Read by the consumer loop in subclasses; clearing it stops that loop.
 	 */
-	protected boolean Running = false;
+	protected volatile boolean Running = false;
 	protected String MyExchangeType = null;
 	
 	/**
@@ -146,7 +146,8 @@ public abstract class IConnectToRabbitMQ {
 			{
 				mChannel.abort();
 			}
-		} catch (IOException e) {
+		} catch (IOException | ShutdownSignalException e) {
+			// ShutdownSignalException: the connection was already closed or lost, and its channels with it
 			e.printStackTrace();
 		}
 	}

@@ -4,6 +4,7 @@ import RabbitMQ.MessageConsumer;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -62,7 +63,7 @@ public class RabbitMQService extends Service {
             if(intent.getStringExtra(RABBIT_MQ_QUEUE_TAG) != null) mMQ_Queue = intent.getStringExtra(RABBIT_MQ_QUEUE_TAG);
         }
         if(mConsumer == null) createConsumer(); // 创建消费者
-        return super.onStartCommand(intent, START_REDELIVER_INTENT, startId);
+        return START_REDELIVER_INTENT; // a restart gets the intent again, with its broker settings
     }
 
     @Override
@@ -72,6 +73,13 @@ public class RabbitMQService extends Service {
         // Relies on onStartCommand having run at least once, since that is where mConsumer is
         // created.
         mConsumer.dispose();
+        // Closing the connection, so no consumer of a stopped service stays on the queue, is network
+        // work, which Android does not allow on the main thread.
+        AsyncTask.execute(new Runnable() {
+            public void run() {
+                mConsumer.Dispose();
+            }
+        });
     }
 
     @Nullable

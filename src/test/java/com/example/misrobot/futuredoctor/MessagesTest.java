@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -108,6 +109,8 @@ public class MessagesTest {
         ServiceController<RabbitMQService> service =
                 Robolectric.buildService(RabbitMQService.class, start).create().startCommand(0, 1);
         consumers.add(ReflectionHelpers.getField(service.get(), "mConsumer"));
+        // killed and restarted by the system, the service gets this intent again, not a null one
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(start, 0, 2));
         Channel ch = broker.createChannel();
         TestSupport.waitFor(() -> ch.queueDeclare(DEFAULT_QUEUE, false, false, false, null).getConsumerCount() == 1);
 
@@ -130,6 +133,7 @@ public class MessagesTest {
         Intent stop = shadowOf(app).getNextStoppedService();
         assertEquals(RabbitMQService.class.getName(), stop.getComponent().getClassName());
         service.destroy();
+        TestSupport.waitFor(() -> ch.queueDeclare(DEFAULT_QUEUE, false, false, false, null).getConsumerCount() == 0);
     }
 
     @Test
@@ -169,6 +173,18 @@ public class MessagesTest {
                 + "\nLi Na: station 6 ready\nLi Na: station 7 ready";
         TestSupport.waitFor(() -> output.getText().toString().equals(all));
         demo.pause();
+    }
+
+    @Test
+    public void disposingAConsumerWhoseConnectionWasLostDoesNotThrow() throws Exception {
+        ActivityController<RabbitMQDemoActivity> demo = Robolectric.buildActivity(RabbitMQDemoActivity.class).setup();
+        IConnectToRabbitMQ consumer = ReflectionHelpers.getField(demo.get(), "mConsumer");
+        consumers.add(consumer);
+        Channel ch = broker.createChannel();
+        TestSupport.waitFor(() -> ch.queueDeclare(CHAT_QUEUE, false, false, false, null).getConsumerCount() == 1);
+
+        ((Connection) ReflectionHelpers.getField(consumer, "mConnection")).abort(); // the connection is gone
+        consumer.Dispose(); // as when the chat is left: closes what is left without throwing
     }
 
     @Test
