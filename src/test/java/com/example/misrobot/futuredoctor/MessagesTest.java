@@ -172,7 +172,8 @@ public class MessagesTest {
         String all = lines + "\nZhang Wei: station 4 ready\nZhang Wei: station 5 ready"
                 + "\nLi Na: station 6 ready\nLi Na: station 7 ready";
         TestSupport.waitFor(() -> output.getText().toString().equals(all));
-        demo.pause();
+        demo.pause(); // closes the connection in the background: the chat leaves the queue
+        TestSupport.waitFor(() -> ch.queueDeclare(CHAT_QUEUE, false, false, false, null).getConsumerCount() == 0);
     }
 
     @Test
