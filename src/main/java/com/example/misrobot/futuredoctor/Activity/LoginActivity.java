@@ -998,7 +998,8 @@ public class LoginActivity extends BaseActivity {
                                     mHandler.post(mInitRunnable);
                                     return;
                                 }
-                                ArrayList<IpConfResponse.IpConfBean> ipConfList = IpConfResponse.getCommparaconflist();
+                                // A reply without the "1" entry loads the saved form like an empty list.
+                                ArrayList<IpConfResponse.IpConfBean> ipConfList = IpConfResponse == null ? null : IpConfResponse.getCommparaconflist();
                                 if (ipConfList == null || ipConfList.isEmpty()) {
                                     mHandler.post(mInitRunnable);
                                 } else {

@@ -323,7 +323,7 @@ public class RegisterTeacherActivity extends BaseActivity {
                         }
 
                         String command = Response.getCommand();
-                        if (command.equals("hr/titlelist")){
+                        if ("hr/titlelist".equals(command)){
                             String errCode = Response.getErrcode();
                             // An errcode of "0" means success. Any other value shows errdesc to
                             // the user.
