@@ -88,11 +88,7 @@ public class MessagesTest {
     @After
     public void tearDown() throws Exception {
         for (IConnectToRabbitMQ consumer : consumers) {
-            try {
-                consumer.Dispose(); // closes the connection, so the consumer thread ends
-            } catch (RuntimeException alreadyClosed) {
-                // nothing left to close
-            }
+            consumer.Dispose(); // closes the connection, so the consumer thread ends
         }
         TestSupport.waitFor(() -> consumerThreadsWaiting() == threadsBefore);
         broker.abort();
