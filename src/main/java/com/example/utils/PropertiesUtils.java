@@ -1,7 +1,6 @@
 package com.example.utils;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
