@@ -56,9 +56,9 @@ public class LogUtils {
 	     * Only the first call creates the instance. Later calls return it unchanged and ignore
 	     * their context and flag.
 	     */
-	    public static LogUtils getInstance(Context context, boolean is) {
+	    public static LogUtils getInstance(Context context, boolean isDebug) {
 	        if (_instance == null) {
-	            _instance = new LogUtils(context, is);
+	            _instance = new LogUtils(context, isDebug);
 	        }
 	        return _instance;
 	    }
