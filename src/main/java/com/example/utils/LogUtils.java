@@ -200,8 +200,7 @@ public class LogUtils {
 	    public static final String getDefaultTag(StackTraceElement stackTraceElement) {
 	        // The tag is the file name up to the first dot. For example, "MainActivity.java" gives
 	        // "MainActivity".
-	        String tag = stackTraceElement.getFileName().split("\\.")[0];
-	        return tag;
+	        return stackTraceElement.getFileName().split("\\.")[0];
 	    }
 	    
 	    public static final String getLogInfo(StackTraceElement stackTraceElement) {
@@ -243,8 +242,7 @@ public class LogUtils {
 	            // The stream is opened in append mode, so earlier lines in the same file are
 	            // kept.
 	            try (FileOutputStream fos = new FileOutputStream(file, true)) {
-	                byte[] bytes = msg.getBytes();
-	                fos.write(bytes);
+	                fos.write(msg.getBytes());
 	            } catch (IOException e) {
 	                Log.e(TAG, e.getMessage());
 	            }
@@ -285,7 +283,6 @@ public class LogUtils {
 	    }
 	    
 	    private String getOwnerFilePath() {
-	        String path = mContext.getFilesDir().getPath();
-	        return path;
+	        return mContext.getFilesDir().getPath();
 	    }
 }

@@ -29,8 +29,7 @@ public class OrientUtil implements  SensorEventListener{
 	}
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		int SensorType = event.sensor.getType();
-		switch(SensorType){
+		switch(event.sensor.getType()){
 		case Sensor.TYPE_ORIENTATION:
 			// values[0] of the orientation sensor is the azimuth in degrees.
 			mOrient = event.values[0];			

@@ -24,9 +24,8 @@ public class CheckData {
 		if (value == null) {
 			return true;
 		} else if (value instanceof String) {// 验证是否为空字符串
-			String str = (String) value;
 			// Only the zero-length string counts as empty; a string of spaces returns false.
-			if ("".equals(str)) {
+			if ("".equals(value)) {
 				return true;
 			} else
 				return false;

@@ -4,8 +4,7 @@ public class StringUtils {
 
 	public static String padTimeUnit(long timeUnit) {
 		// Pads to at least two digits: 5 gives "05", 123 stays "123".
-		final String s = "%02d";
-		return String.format(s, timeUnit);
+		return String.format("%02d", timeUnit);
 	}
 
 }
