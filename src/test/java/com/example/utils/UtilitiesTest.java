@@ -62,7 +62,7 @@ import CustomHttp.HttpRequest;
 import CustomHttp.HttpResponse;
 import custom.DragDropEvent;
 
-/** The com.example.utils, CustomHttp and custom.DragDropEvent library jobs, each through its public calls and the host. */
+/** The com.example.utils, CustomHttp and custom.DragDropEvent libraries, each through its public calls and the host. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     private final Application app = RuntimeEnvironment.getApplication();

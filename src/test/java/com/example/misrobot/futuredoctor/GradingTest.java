@@ -40,7 +40,7 @@ import PinnedHeaderListView.PinnedHeaderListView_2;
 import backend.BackendServer;
 
 /**
- * Issue 9: MarkGradeActivity opened as the page opens it (extras "Tag" and "MarkGradeActivity"), with
+ * MarkGradeActivity opened as the page opens it (extras "Tag" and "MarkGradeActivity"), with
  * MarkGradeFragment ("mark") or CourseGradeFragment ("course"), ContentAdapter and the pinned-header list,
  * against the backend stand-in.
  */

@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
 
 import backend.BackendServer;
 
-/** Issue 7: MainActivity's three pages, BACK, the user info passed to the sign page and the simple bridge handlers. */
+/** MainActivity's three pages, BACK, the user info passed to the sign page and the simple bridge handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPagesTest {
     /** The extra LoginActivity sends after a successful login (userid, password, sessionid, username). */

@@ -85,7 +85,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import backend.BackendServer;
 
 /**
- * Issue 8: the page handlers with media and accounts, called through WebViewFragment's bridge the way the
+ * The page handlers with media and accounts, called through WebViewFragment's bridge the way the
  * page calls them (or the screen itself), against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

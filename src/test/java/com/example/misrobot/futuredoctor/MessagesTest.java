@@ -50,7 +50,7 @@ import backend.BackendServer;
 import cn.jpush.android.api.JPushInterface;
 
 /**
- * Issue 11, messages: a RabbitMQ message on the real local broker (build/rabbitmq.sh) becomes
+ * Messages: a RabbitMQ message on the real local broker (build/rabbitmq.sh) becomes
  * MainActivity's notification; the RabbitMQ chat screen publishes and shows a line; a push
  * message reaches the sign page's Notification handler.
  */

@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 
 import backend.BackendServer;
 
-/** Issue 6: password reset by SMS code (GetMessageActivity → ResetPasswordActivity) and forced change (ResetPasswordModeActivity). */
+/** Password reset by SMS code (GetMessageActivity → ResetPasswordActivity) and forced change (ResetPasswordModeActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
     private static final String UNIT = "中原医学院";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import backend.BackendServer;
 
-/** Issue 7, job 4: the self-registration page in RegisterUserActivity and its bridge handlers. */
+/** The self-registration page in RegisterUserActivity and its bridge handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterPageTest {
     private BackendServer server;

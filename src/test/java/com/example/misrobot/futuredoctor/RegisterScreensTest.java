@@ -60,7 +60,7 @@ import java.util.HashMap;
 
 import backend.BackendServer;
 
-/** Issues 10 and 15: the teacher and student registration screens against the backend stand-in. */
+/** The teacher and student registration screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterScreensTest {
     private BackendServer s;

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 
 /**
- * Test setup shared by the job tests: the backend stand-in on a free port, the settings pointed at it,
+ * Test setup shared by the tests: the backend stand-in on a free port, the settings pointed at it,
  * a chosen unit, and waiting for the main looper while requests run.
  */
 public final class TestSupport {
