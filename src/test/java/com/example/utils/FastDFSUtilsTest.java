@@ -46,8 +46,7 @@ public class FastDFSUtilsTest {
         // the pool fills on a background thread; wait until its ten connections are idle
         FastDFSUtils.ConnectionPool pool = pool();
         long end = System.currentTimeMillis() + 10000;
-        while ((pool.getIdleConnectionPool() == null || pool.getIdleConnectionPool().size() < 10)
-                && System.currentTimeMillis() < end) {
+        while (pool.getIdleConnectionPool().size() < 10 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         dir = new File(ctx.getFilesDir(), "fdfs-test");
