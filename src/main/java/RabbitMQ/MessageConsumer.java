@@ -237,7 +237,7 @@ public class MessageConsumer extends IConnectToRabbitMQ
 			mChannel.queueUnbind(mQueue, mExchange, key);
 	}
 
-	public void dispose()
+	public void stopConsuming()
 	{
 		// Stops the loop and removes the fanout binding, but leaves the connection open; Dispose
 		// closes it.

@@ -72,7 +72,7 @@ public class RabbitMQService extends Service {
 
         // Relies on onStartCommand having run at least once, since that is where mConsumer is
         // created.
-        mConsumer.dispose();
+        mConsumer.stopConsuming();
         // Closing the connection, so no consumer of a stopped service stays on the queue, is network
         // work, which Android does not allow on the main thread.
         AsyncTask.execute(new Runnable() {
