@@ -155,8 +155,7 @@ public class MessageConsumer extends IConnectToRabbitMQ
 							
 							// Blocks until a message arrives.
 							delivery = MySubscription.nextDelivery();
-							byte[] msgBytes = delivery.getBody();
-							final byte[] msg = msgBytes;
+							final byte[] msg = delivery.getBody();
 							// The receive handler must be set before connecting. The ack below is
 							// sent right after posting, without waiting for the handler to run.
 							mMessageHandler.post(new Runnable() {
@@ -279,8 +278,7 @@ public class MessageConsumer extends IConnectToRabbitMQ
      */
     public void connect(){
     	// Each call starts a new task, and the boolean result is discarded.
-    	consumerConnect consumerConnect = new consumerConnect();
-		consumerConnect.execute();
+    	new consumerConnect().execute();
     }
     
     
