@@ -36,38 +36,38 @@ public class RabbitMQDemoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rabbitmq_demo);
 		Toast.makeText(RabbitMQDemoActivity.this, "RabbitMQ Chat Service!", Toast.LENGTH_LONG).show();
-		final EditText etv1 = (EditText) this.findViewById(R.id.out3);
-		etv1.setOnKeyListener(new EditText.OnKeyListener() {
+		final EditText nameInput = (EditText) this.findViewById(R.id.out3);
+		nameInput.setOnKeyListener(new EditText.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean res = false;
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					// 66 is KeyEvent.KEYCODE_ENTER. Returning true consumes Enter so no newline is
-					// inserted. The first Enter fixes the sender name and hides this field.
-					if (keyCode == 66) {
+					// Returning true consumes Enter so no newline is inserted. The first Enter fixes the
+					// sender name and hides this field.
+					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						res = true;
-						name = etv1.getText().toString();
-						etv1.setText("");
-						etv1.setVisibility(View.GONE);
+						name = nameInput.getText().toString();
+						nameInput.setText("");
+						nameInput.setVisibility(View.GONE);
 					}
 				}
 				return res;
 			}
 		});
-		final EditText etv = (EditText) this.findViewById(R.id.out2);
-		etv.setOnKeyListener(new EditText.OnKeyListener() {
+		final EditText messageInput = (EditText) this.findViewById(R.id.out2);
+		messageInput.setOnKeyListener(new EditText.OnKeyListener() {
 			@Override
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean res = false;
-				if (arg2.getAction() == KeyEvent.ACTION_DOWN) {
-					if (arg1 == 66) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						// The sender name is prefixed to each message, e.g. name "A" and text "hi"
 						// give "A: hi". If no name was entered, the message starts with ": ".
-						message = name + ": " + etv.getText().toString();
+						message = name + ": " + messageInput.getText().toString();
 						// Publishing runs on an AsyncTask because Android forbids network calls on
 						// the main thread.
 						new send().execute(message);
-						etv.setText("");
+						messageInput.setText("");
 						res = true;
 					}
 				}
@@ -75,7 +75,7 @@ public class RabbitMQDemoActivity extends Activity {
 			}
 		});
 		mOutput = (TextView) findViewById(R.id.output);
-		mConsumer = new MessageConsumer(BaseApplication.getInstance().getMQServerIP(), "admin", "YOUR_MQ_PASSWORD", 5672, "gzosce", "OSCEChange", "fanout");
+		mConsumer = new MessageConsumer(BaseApplication.getInstance().getMQServerIP(), "admin", "YOUR_MQ_PASSWORD", ConnectionFactory.DEFAULT_AMQP_PORT, "gzosce", "OSCEChange", "fanout");
 
 		mConsumer.setOnReceiveMessageHandler(new MessageConsumer.OnReceiveMessageHandler() {
 			public void onReceiveMessage(byte[] message) {
@@ -124,7 +124,7 @@ public class RabbitMQDemoActivity extends Activity {
 
 				factory.setUsername("admin");
 				factory.setPassword("YOUR_MQ_PASSWORD");
-				factory.setPort(5672);
+				factory.setPort(ConnectionFactory.DEFAULT_AMQP_PORT);
 				System.out.println(factory.getHost()+factory.getPort()+factory.getRequestedHeartbeat()+factory.getUsername());
 				Connection connection = factory.newConnection();
 				Channel channel = connection.createChannel();
