@@ -84,7 +84,7 @@ public class HttpRequest extends AsyncTask<HttpInfo, String, String> {
 
             // Any status other than 200 returns an empty string, not null, so the callback still
             // receives "".
-            if (mUrlConnection.getResponseCode() == 200) {
+            if (mUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 //读取服务器发送的内容,利用输入流读取从服务器端返回的数据
                 br = new BufferedReader(new InputStreamReader(mUrlConnection.getInputStream()));
                 String inputLine;
