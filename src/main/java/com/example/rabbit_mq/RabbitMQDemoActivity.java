@@ -133,13 +133,13 @@ public class RabbitMQDemoActivity extends Activity {
 				channel.exchangeDeclare(EXCHANGE_NAME,"fanout",true);
 				channel.queueDeclare(QUEUE_NAME, false, false, false, null);
 
-				String tempstr = "";
+				String body = "";
 				// All arguments are joined, but execute is called with one message.
 				for(int i=0;i<strings.length;i++) {
-					tempstr += strings[i];
+					body += strings[i];
 				}
 				// Android's default charset is UTF-8, which matches the receiver's decoding.
-				channel.basicPublish(EXCHANGE_NAME,QUEUE_NAME, null, tempstr.getBytes());
+				channel.basicPublish(EXCHANGE_NAME,QUEUE_NAME, null, body.getBytes());
 
 				channel.close();
 				connection.close();
