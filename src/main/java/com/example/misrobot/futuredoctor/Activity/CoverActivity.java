@@ -59,13 +59,13 @@ public class CoverActivity extends BaseActivity
     {
         // For these key codes the base handling is skipped and false is returned. Every other key
         // goes to super.
-        if (keyCode == 3
-                || keyCode == 82
-                || keyCode == 4
-                || keyCode == 24
-                || keyCode == 25
-                || keyCode == 164
-                || keyCode == 187)
+        if (keyCode == KeyEvent.KEYCODE_HOME
+                || keyCode == KeyEvent.KEYCODE_MENU
+                || keyCode == KeyEvent.KEYCODE_BACK
+                || keyCode == KeyEvent.KEYCODE_VOLUME_UP
+                || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
+                || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE
+                || keyCode == KeyEvent.KEYCODE_APP_SWITCH)
             return false;
         else
             return super.onKeyDown(keyCode, event);

@@ -75,7 +75,7 @@ public class GetMessageActivity extends BaseActivity
 
         initData();
         initView();
-        getWindow().setSoftInputMode(15);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

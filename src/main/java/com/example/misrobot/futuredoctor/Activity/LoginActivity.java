@@ -418,7 +418,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (1101 == requestCode) {
+        if (UpdateUtil.INSTALL_APK_REQUEST == requestCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean hasInstallPermission = getPackageManager().canRequestPackageInstalls();
                 if (!hasInstallPermission) {
@@ -441,12 +441,12 @@ public class LoginActivity extends BaseActivity {
             if (resultCode == 1) {
                 mEditTextUserPwd.setText("");
             } else if (resultCode == 2) {
-            } else if (resultCode == 5) {
+            } else if (resultCode == GetMessageActivity.CHANGE_PWD_SUCCESS) {
                 mEditTextUserPwd.setText("");
             }
         }
 
-        if (1101 == requestCode) {
+        if (UpdateUtil.INSTALL_APK_REQUEST == requestCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean hasInstallPermission = getPackageManager().canRequestPackageInstalls();
                 if (!hasInstallPermission) {

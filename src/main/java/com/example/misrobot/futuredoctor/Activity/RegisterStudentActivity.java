@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -185,7 +186,7 @@ public class RegisterStudentActivity extends BaseActivity {
                         // PhotoUtils turns the gallery result into a file path, which is needed to
                         // build a file or FileProvider Uri.
                         Uri newUri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             newUri = FileProvider.getUriForFile(this, "com.zz.fileprovider", new File(newUri.getPath()));
                         }
                         mDestinationUri = cropImageUri;
@@ -255,7 +256,7 @@ public class RegisterStudentActivity extends BaseActivity {
     @Event(value = {R.id.btn_img_sex}) //选择性别
     private void selectUserSex(View view) {
         // 调整选择控件样式 仅在用户点击的时候上箭头：
-        mRegisterUserSex.setTextColor(0xFF000000);
+        mRegisterUserSex.setTextColor(Color.BLACK);
         // The button is disabled while the popup is open so a second tap cannot stack another
         // popup. onDismiss turns it back on.
         mBtnUserSex.setClickable(false);
@@ -658,7 +659,7 @@ public class RegisterStudentActivity extends BaseActivity {
                 // must match a FileProvider declared for the app, or getUriForFile throws.
                 imageUri = Uri.fromFile(fileUri);
                 //通过FileProvider创建一个content类型的Uri
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     imageUri = FileProvider.getUriForFile(this, "com.zz.fileprovider", fileUri);
                 PhotoUtils.takePicture(this, imageUri, CODE_CAMERA_REQUEST);
             } else {
@@ -692,7 +693,7 @@ public class RegisterStudentActivity extends BaseActivity {
                         // once the user grants the permissions.
                         imageUri = Uri.fromFile(fileUri);
                         //通过FileProvider创建一个content类型的Uri
-                        if (Build.VERSION.SDK_INT >= 24)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             imageUri = FileProvider.getUriForFile(this, "com.zz.fileprovider", fileUri);
                         PhotoUtils.takePicture(this, imageUri, CODE_CAMERA_REQUEST);
                     } else {

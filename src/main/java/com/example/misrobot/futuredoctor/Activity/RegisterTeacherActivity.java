@@ -168,7 +168,7 @@ public class RegisterTeacherActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         initData();
         initView();
-        getWindow().setSoftInputMode(15);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
 
         //保持屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,12 +58,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static final String TAG = BaseActivity.class.getName();
     private Context mContext = null;
     private static final Style INFINITE = new Style.Builder()
-            .setBackgroundColorValue(0xFF33B5E5)
+            .setBackgroundColorValue(Style.holoBlueLight)
             .build();
 
     // -1: 一直显示
     private static final de.keyboardsurfer.android.widget.crouton.Configuration CONFIGURATION_INFINITE = new de.keyboardsurfer.android.widget.crouton.Configuration.Builder()
-            .setDuration(-1)
+            .setDuration(de.keyboardsurfer.android.widget.crouton.Configuration.DURATION_INFINITE)
             .build();
 
     protected abstract void initView();
@@ -412,9 +413,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     } else if (mFontIndex == HUGE_FONT_SIZE_KEY) {  //巨大字号：1.5f
                         tSize *= BaseActivity.HUGE_FONT_INDEX;
                     }
-                    // Unit 0 is TypedValue.COMPLEX_UNIT_PX. That matches getTextSize, which
-                    // returns pixels, so the value read and the value written use the same unit.
-                    textView.setTextSize(0, tSize);                //修改字号大小
+                    // COMPLEX_UNIT_PX matches getTextSize, which returns pixels, so the value read
+                    // and the value written use the same unit.
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize);                //修改字号大小
                 } else if (view instanceof Button) {
                     Button textView = (Button) view;
                     float tSize = textView.getTextSize();
@@ -427,7 +428,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     } else if (mFontIndex == HUGE_FONT_SIZE_KEY) {  //巨大字号：1.5f
                         tSize *= BaseActivity.HUGE_FONT_INDEX;
                     }
-                    textView.setTextSize(0, tSize);                 //修改字号大小
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize);                 //修改字号大小
                 } else if (view instanceof EditText) {
                     EditText textView = (EditText) view;
                     float tSize = textView.getTextSize();
@@ -440,7 +441,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     } else if (mFontIndex == HUGE_FONT_SIZE_KEY) {  //巨大字号：1.5f
                         tSize *= BaseActivity.HUGE_FONT_INDEX;
                     }
-                    textView.setTextSize(0, tSize);                 //修改字号大小
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize);                 //修改字号大小
                 }
                 view.postInvalidate();
             }
@@ -503,7 +504,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             } else if (mFontIndex == HUGE_FONT_SIZE_KEY) {  //巨大字号：1.5f
                 tSize *= BaseActivity.HUGE_FONT_INDEX;
             }
-            textView.setTextSize(0, tSize);                //修改字号大小
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize);                //修改字号大小
         } else if (view instanceof Button) {
             Button textView = (Button) view;
             float tSize = textView.getTextSize();
@@ -517,7 +518,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             } else if (mFontIndex == HUGE_FONT_SIZE_KEY) {  //巨大字号：1.5f
                 tSize *= BaseActivity.HUGE_FONT_INDEX;
             }
-            textView.setTextSize(0, tSize);                 //修改字号大小
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize);                 //修改字号大小
         } else if (view instanceof EditText) {
             EditText textView = (EditText) view;
             float tSize = textView.getTextSize();
@@ -531,7 +532,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             } else if (mFontIndex == HUGE_FONT_SIZE_KEY) {  //巨大字号：1.5f
                 tSize *= BaseActivity.HUGE_FONT_INDEX;
             }
-            textView.setTextSize(0, tSize);                 //修改字号大小
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize);                 //修改字号大小
         }
         view.postInvalidate();
     }
