@@ -989,102 +989,102 @@ public class LoginActivity extends BaseActivity {
 
                             @Override
                             public void onResponse(String s, int i) {
-                                IpConfResponse IpConfResponse = null;
+                                IpConfResponse ipConfResponse = null;
                                 try {
                                     Type type = new TypeToken<HashMap<String, IpConfResponse<IpConfResponse.IpConfBean>>>() {
                                     }.getType();
-                                    IpConfResponse = ((HashMap<String, com.example.misrobot.futuredoctor.Response.IpConfResponse>) mGson.fromJson(s, type)).get("1");
+                                    ipConfResponse = ((HashMap<String, IpConfResponse>) mGson.fromJson(s, type)).get("1");
                                 } catch (Exception e) {
                                     mHandler.post(mInitRunnable);
                                     return;
                                 }
                                 // A reply without the "1" entry loads the saved form like an empty list.
-                                ArrayList<IpConfResponse.IpConfBean> ipConfList = IpConfResponse == null ? null : IpConfResponse.getCommparaconflist();
+                                ArrayList<IpConfResponse.IpConfBean> ipConfList = ipConfResponse == null ? null : ipConfResponse.getCommparaconflist();
                                 if (ipConfList == null || ipConfList.isEmpty()) {
                                     mHandler.post(mInitRunnable);
                                 } else {
                                     IpConfResponse.IpConfBean newIpConfBean = ipConfList.get(0);
                                     if (oldIpConfBean != null && newIpConfBean != null) {
                                         // 记录本地配置是否与服务器不同
-                                        boolean isSameValue = false;
+                                        boolean isChanged = false;
                                         if (StringUtils.nullOrEmpty(oldIpConfBean.getParamcode())) {
                                             if (!StringUtils.nullOrEmpty(newIpConfBean.getParamcode())) {
                                                 oldIpConfBean.setParamcode(newIpConfBean.getParamcode());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         } else {
                                             if (!oldIpConfBean.getParamcode().equals(newIpConfBean.getParamcode())) {
                                                 oldIpConfBean.setParamcode(newIpConfBean.getParamcode());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         }
                                         if (StringUtils.nullOrEmpty(oldIpConfBean.getParamvalue())) {
                                             if (!StringUtils.nullOrEmpty(newIpConfBean.getParamvalue())) {
                                                 oldIpConfBean.setParamvalue(newIpConfBean.getParamvalue());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         } else {
                                             if (!oldIpConfBean.getParamvalue().equals(newIpConfBean.getParamvalue())) {
                                                 oldIpConfBean.setParamvalue(newIpConfBean.getParamvalue());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         }
                                         if (StringUtils.nullOrEmpty(oldIpConfBean.getParam1())) {
                                             if (!StringUtils.nullOrEmpty(newIpConfBean.getParam1())) {
                                                 oldIpConfBean.setParam1(newIpConfBean.getParam1());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         } else {
                                             if (!oldIpConfBean.getParam1().equals(newIpConfBean.getParam1())) {
                                                 oldIpConfBean.setParam1(newIpConfBean.getParam1());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         }
                                         if (StringUtils.nullOrEmpty(oldIpConfBean.getParam2())) {
                                             if (!StringUtils.nullOrEmpty(newIpConfBean.getParam2())) {
                                                 oldIpConfBean.setParam2(newIpConfBean.getParam2());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         } else {
                                             if (!oldIpConfBean.getParam2().equals(newIpConfBean.getParam2())) {
                                                 oldIpConfBean.setParam2(newIpConfBean.getParam2());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         }
                                         if (StringUtils.nullOrEmpty(oldIpConfBean.getParam3())) {
                                             if (!StringUtils.nullOrEmpty(newIpConfBean.getParam3())) {
                                                 oldIpConfBean.setParam3(newIpConfBean.getParam3());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         } else {
                                             if (!oldIpConfBean.getParam3().equals(newIpConfBean.getParam3())) {
                                                 oldIpConfBean.setParam3(newIpConfBean.getParam3());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         }
                                         if (StringUtils.nullOrEmpty(oldIpConfBean.getParam8())) {
                                             if (!StringUtils.nullOrEmpty(newIpConfBean.getParam8())) {
                                                 oldIpConfBean.setParam8(newIpConfBean.getParam8());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         } else {
                                             if (!oldIpConfBean.getParam8().equals(newIpConfBean.getParam8())) {
                                                 oldIpConfBean.setParam8(newIpConfBean.getParam8());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         }
                                         if (StringUtils.nullOrEmpty(oldIpConfBean.getParam10())) {
                                             if (!StringUtils.nullOrEmpty(newIpConfBean.getParam10())) {
                                                 oldIpConfBean.setParam10(newIpConfBean.getParam10());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         } else {
                                             if (!oldIpConfBean.getParam10().equals(newIpConfBean.getParam10())) {
                                                 oldIpConfBean.setParam10(newIpConfBean.getParam10());
-                                                isSameValue = true;
+                                                isChanged = true;
                                             }
                                         }
-                                        if (!isSameValue) {
+                                        if (!isChanged) {
                                             mHandler.post(mInitRunnable);
                                         } else {
                                             Type IpConfBeanType = new TypeToken<IpConfResponse.IpConfBean>() {
