@@ -565,17 +565,17 @@ public abstract class BaseActivity extends AppCompatActivity {
      * with Float.valueOf, which returns the same float. Any other value maps to -1.
      */
     public int getFontKey(float curFontScale) {
-        int dbResult = -1;
+        int fontKey = NOT_SET_FONT_SIZE_KEY;
         if (curFontScale == BaseActivity.TINY_FONT_INDEX) {
-            dbResult = BaseActivity.TINY_FONT_SIZE_KEY;
+            fontKey = BaseActivity.TINY_FONT_SIZE_KEY;
         } else if (curFontScale == BaseActivity.NORMAL_FONT_INDEX) {
-            dbResult = BaseActivity.NORMAL_FONT_SIZE_KEY;
+            fontKey = BaseActivity.NORMAL_FONT_SIZE_KEY;
         } else if (curFontScale == BaseActivity.LARGE_FONT_INDEX) {
-            dbResult = BaseActivity.LARGE_FONT_SIZE_KEY;
+            fontKey = BaseActivity.LARGE_FONT_SIZE_KEY;
         } else if (curFontScale == BaseActivity.HUGE_FONT_INDEX) {
-            dbResult = BaseActivity.HUGE_FONT_SIZE_KEY;
+            fontKey = BaseActivity.HUGE_FONT_SIZE_KEY;
         }
-        return dbResult;
+        return fontKey;
     }
 
     /**
