@@ -125,8 +125,7 @@ public class ContentAdapter extends SectionedBaseAdapter {
     @Override
     public int getSectionCount() {
         // Counts every entry in mInData, whatever its level.
-        int sectionCount = mInData.size();
-        return sectionCount;
+        return mInData.size();
     }
 
     @Override

@@ -253,9 +253,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 原理为展示模式改为DEFAULT
      */
     private void showBuiltInCrouton(final Style croutonStyle, String msg) {
-        final String croutonText = msg;
-
-        showCrouton(croutonText, croutonStyle, de.keyboardsurfer.android.widget.crouton.Configuration.DEFAULT);
+        showCrouton(msg, croutonStyle, de.keyboardsurfer.android.widget.crouton.Configuration.DEFAULT);
     }
 
     /**
