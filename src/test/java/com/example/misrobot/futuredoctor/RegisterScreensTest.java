@@ -170,8 +170,10 @@ public class RegisterScreensTest {
         fill(a, new int[]{R.id.register_teacher_name, R.id.register_teacher_no, R.id.register_teacher_phonenumber,
                 R.id.register_teacher_pwd, R.id.register_teacher_sex}, "王老师", "zhangwei", "13800138009", "Pass1234", "男");
         View button = a.findViewById(R.id.btn_register_teacher);
-        click(button);
         idle();
+        click(button);
+        // Only the posted tap runs: a full idle could already take the fast reply that enables the button again.
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertFalse(button.isClickable());
         TestSupport.waitFor(() -> "该工号/学号已注册：zhangwei".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(button.isClickable());
