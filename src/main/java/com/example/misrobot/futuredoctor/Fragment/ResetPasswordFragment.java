@@ -54,7 +54,7 @@ public class ResetPasswordFragment extends BaseFragment {
     // Activity 引用
     private ResetPasswordModeActivity mActivity;
 
-    //PropertyInjectsond 注入(关联 xml 控件)
+    //ViewInject 注入(关联 xml 控件)
     @ViewInject(R.id.edit_old_password) private EditText mEditOldPwd;
     @ViewInject(R.id.edit_new_password_one) private EditText mEditNewPwdOne;
     @ViewInject(R.id.edit_new_password_two) private EditText mEditNewPwdTwo;
