@@ -78,10 +78,10 @@ public class CourseGradeFragment extends BaseFragment {
 
     int scale = 2;            //设置位数
     /**
-     * The value 4 equals BigDecimal.ROUND_HALF_UP. getScore and getFullScore both use it with
+     * Rounds half up. getScore and getFullScore both use it with
      * scale.
      */
-    int roundingMode= 4;    //表示四舍五入，可以选择其他舍值方式，例如去尾，等等.
+    int roundingMode= BigDecimal.ROUND_HALF_UP;    //表示四舍五入，可以选择其他舍值方式，例如去尾，等等.
 
     private Gson mGson = new Gson();
 

@@ -102,7 +102,7 @@ public class MarkGradeFragment extends BaseFragment {
     /**
      * 精度模式
      */
-    int roundingMode = 4;
+    int roundingMode = BigDecimal.ROUND_HALF_UP;
 
     private Gson mGson = new Gson();
 
