@@ -111,7 +111,7 @@ public class CourseGradeFragment extends BaseFragment {
         if (!StringUtils.nullOrEmpty(bundle)) {
             // The keys "res" and "mScoreSheetCode" must match the ones the creator puts in the
             // arguments.
-            res = (BasicInfoResponse) bundle.getParcelable("res");
+            res = bundle.getParcelable("res");
             mScoreSheetCode = bundle.getString("mScoreSheetCode");
         }
 

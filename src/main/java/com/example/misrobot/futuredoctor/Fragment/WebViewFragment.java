@@ -301,7 +301,7 @@ public class WebViewFragment extends BaseFragment {
                 headers.put("APP-Secret", "");//所有者公钥
 
                 // Sent as multipart field "file", under the file's own name.
-                PostFormBuilder fromBuilder = (PostFormBuilder) OkHttpUtils.post().addFile("file", tarFile.getName(), tarFile)
+                PostFormBuilder fromBuilder = OkHttpUtils.post().addFile("file", tarFile.getName(), tarFile)
                         .url(url);
 
                 fromBuilder.params(params).headers(headers)
@@ -1665,7 +1665,7 @@ public class WebViewFragment extends BaseFragment {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("APP-Secret", "");//所有者公钥
 
-        PostFormBuilder fromBuilder = (PostFormBuilder) OkHttpUtils.post().addFile("file", file.getName(), file)
+        PostFormBuilder fromBuilder = OkHttpUtils.post().addFile("file", file.getName(), file)
                 .url(url);
 
         fromBuilder.params(params).headers(headers)

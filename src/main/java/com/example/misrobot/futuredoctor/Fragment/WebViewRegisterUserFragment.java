@@ -365,7 +365,7 @@ public class WebViewRegisterUserFragment extends BaseFragment {
 
         // The bridge client is required for registerHandler and callHandler to work; a plain
         // WebViewClient here would cut the page off from them.
-        mWebView.setWebViewClient(new CustomWebViewClient((WVJBWebView)mWebView));
+        mWebView.setWebViewClient(new CustomWebViewClient(mWebView));
         mWebView.setWebChromeClient(new CustomWebChromeClient());
 
         mWebView.setHorizontalScrollBarEnabled(false);//水平不显示滚动条
