@@ -31,6 +31,7 @@ import com.google.gson.reflect.TypeToken;
 import com.elvilio.jsbridge.WVJBWebView;
 import com.elvilio.jsbridge.WVJBWebViewClient;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.PictureFileUtils;
@@ -124,9 +125,9 @@ public class WebViewRegisterUserFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
-        // 188 is the request code passed to forResult in selectPicture; the two request code
+        // CHOOSE_REQUEST is the code passed to forResult in selectPicture; the two request code
         // constants above are not used for this result.
-        if (requestCode == 188){
+        if (requestCode == PictureConfig.CHOOSE_REQUEST){
             if (resultCode == Activity.RESULT_OK) {
                 if (null != mUploadPhotoCallback) {
                     selectList = PictureSelector.obtainMultipleResult(data);
@@ -551,7 +552,7 @@ public class WebViewRegisterUserFragment extends BaseFragment {
                     .openGallery(PictureMimeType.ofImage())// 全部.PictureMimeType.ofAll()、图片.ofImage()、视频.ofVideo()、音频.ofAudio()
                     .maxSelectNum(1)// 最大图片选择数量
                     .minSelectNum(1)// 最小选择数量
-                    .selectionMode(1)// 多选 or 单选
+                    .selectionMode(PictureConfig.SINGLE)// 多选 or 单选
                     .previewImage(true)// 是否可预览图片
                     .isCamera(true)// 是否显示拍照按钮
                     .enableCrop(false)// 是否裁剪
@@ -565,7 +566,7 @@ public class WebViewRegisterUserFragment extends BaseFragment {
                     .showCropGrid(false)// 是否显示裁剪矩形网格 圆形裁剪时建议设为false
                     .openClickSound(false)// 是否开启点击声音
                     .selectionMedia(selectList)// 是否传入已选图片
-                    .forResult(188);
+                    .forResult(PictureConfig.CHOOSE_REQUEST);
 
         }
     }
