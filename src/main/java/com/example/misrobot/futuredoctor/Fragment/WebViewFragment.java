@@ -481,7 +481,7 @@ public class WebViewFragment extends BaseFragment {
                 // From API 26 the SSID is read only after location and Wi-Fi state permissions
                 // have been requested. onNext only shows a toast on a refusal; the reply to the
                 // page is sent from onCompleted.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getPermissions(mActivity).request(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE)
                             .subscribe(new Subscriber<Boolean>() {
                                 @Override
@@ -1065,7 +1065,7 @@ public class WebViewFragment extends BaseFragment {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     final String MIMEName = MIMEType.getMIMEType(new File(filePath + File.separator + filename));
                     intent.setDataAndType(Uri.fromFile(new File(filePath + File.separator + filename)), MIMEName);
                 } else {
@@ -1121,7 +1121,7 @@ public class WebViewFragment extends BaseFragment {
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
-                        if (Build.VERSION.SDK_INT <= 23) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                             final String MIMEName = MIMEType.getMIMEType(new File(filePath + File.separator + finalFilename));
                             intent.setDataAndType(Uri.fromFile(new File(filePath + File.separator + finalFilename)), MIMEName);
                         } else {
@@ -1727,8 +1727,8 @@ public class WebViewFragment extends BaseFragment {
 
         // Only API 27 reads the name from the active network's extra info; every other version
         // uses WifiManager.
-        if (Build.VERSION.SDK_INT == 27) {
-            if (Build.VERSION.SDK_INT == 27) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
 
                 ConnectivityManager connManager = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -1750,7 +1750,7 @@ public class WebViewFragment extends BaseFragment {
             WifiInfo info = mWifiManager.getConnectionInfo();
 
             // Below API 19 the SSID keeps its surrounding quotes.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 ssid = info.getSSID();
             } else {
                 ssid = info.getSSID().replace("\"", "");
