@@ -253,10 +253,10 @@ public class CourseGradeFragment extends BaseFragment {
                             mMsgHandler.obtainMessage(MSG_GET_DATA_FAIL).sendToTarget();
                             return;
                         }
-                        Type queryScoreResType = new TypeToken<HashMap<String, GradeResponse<GradeResponse.GradeItem, GradeResponse.SubAttachment>>>(){}.getType();      // 解析评分表数据对象
-                        GradeResponse<GradeResponse.GradeItem, GradeResponse.SubAttachment> queryScoreRes = null;
+                        Type gradeResponseType = new TypeToken<HashMap<String, GradeResponse<GradeResponse.GradeItem, GradeResponse.SubAttachment>>>(){}.getType();      // 解析评分表数据对象
+                        GradeResponse<GradeResponse.GradeItem, GradeResponse.SubAttachment> gradeResponse = null;
                         try {
-                            queryScoreRes = ((HashMap<String, GradeResponse<GradeResponse.GradeItem, GradeResponse.SubAttachment>>) mGson.fromJson(json, queryScoreResType)).get("1");
+                            gradeResponse = ((HashMap<String, GradeResponse<GradeResponse.GradeItem, GradeResponse.SubAttachment>>) mGson.fromJson(json, gradeResponseType)).get("1");
                         } catch (Exception e) {
                             showToast("Json解析出错！" + e);
                             Log.i("Error json data", json);
@@ -265,9 +265,9 @@ public class CourseGradeFragment extends BaseFragment {
                         }
 
                         // A reply without the entry under key "1" is a failure.
-                        String tag = queryScoreRes == null ? null : queryScoreRes.getErrCode();
+                        String tag = gradeResponse == null ? null : gradeResponse.getErrCode();
                         if ("0".equals(tag)){
-                            ArrayList<GradeResponse.GradeItem> tempList = queryScoreRes.getQueryresult();
+                            ArrayList<GradeResponse.GradeItem> tempList = gradeResponse.getQueryresult();
                             if (tempList == null || tempList.size() <= 0)
                             {
 
@@ -641,12 +641,12 @@ public class CourseGradeFragment extends BaseFragment {
                     public void onResponse(String json, int id)
                     {
                         System.out.print(json);
-                        Type basicInfoType = new TypeToken<HashMap<String, SubmitScoreResponse>>() {}.getType();      // 解析提交成绩返回对象
+                        Type submitScoreType = new TypeToken<HashMap<String, SubmitScoreResponse>>() {}.getType();      // 解析提交成绩返回对象
                         SubmitScoreResponse Response = null;
                         try {
                             // The reply is read from key "1", the same key the request was wrapped
                             // under.
-                            Response = ((HashMap<String, SubmitScoreResponse>) mGson.fromJson(json, basicInfoType)).get("1");
+                            Response = ((HashMap<String, SubmitScoreResponse>) mGson.fromJson(json, submitScoreType)).get("1");
                         } catch (Exception e){
                             showToast("Json解析出错！" + e);
                             // A malformed reply dismisses the dialog without showing the retry

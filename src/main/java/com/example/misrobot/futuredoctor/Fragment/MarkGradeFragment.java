@@ -544,10 +544,10 @@ public class MarkGradeFragment extends BaseFragment {
 
                 // Each item score is rounded to 2 places with mode 4 (ROUND_HALF_UP) before it is
                 // added. For example, two items of 0.125 each become 0.13 + 0.13 = 0.26, not 0.25.
-                BigDecimal fullScore = new BigDecimal(opScore)
+                BigDecimal itemScore = new BigDecimal(opScore)
                         .setScale(scale, roundingMode);
 
-                score = score.add(fullScore);
+                score = score.add(itemScore);
             }
         }
 
