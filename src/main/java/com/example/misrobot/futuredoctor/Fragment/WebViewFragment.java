@@ -301,10 +301,10 @@ public class WebViewFragment extends BaseFragment {
                 headers.put("APP-Secret", "");//所有者公钥
 
                 // Sent as multipart field "file", under the file's own name.
-                PostFormBuilder fromBuilder = OkHttpUtils.post().addFile("file", tarFile.getName(), tarFile)
+                PostFormBuilder formBuilder = OkHttpUtils.post().addFile("file", tarFile.getName(), tarFile)
                         .url(url);
 
-                fromBuilder.params(params).headers(headers)
+                formBuilder.params(params).headers(headers)
                         .build()
                         .execute(new StringCallback() {
                             @Override
@@ -681,11 +681,11 @@ public class WebViewFragment extends BaseFragment {
                 // The fixed reply is sent whether or not a video was started.
                 FileOnlineUnit videoInfo = mGson.fromJson(data.toString(), type);
 
-                String str = videoInfo.getUrl();
+                String videoUrl = videoInfo.getUrl();
                 ArrayList<String> list = new ArrayList<>();
-                list.add(str);
+                list.add(videoUrl);
 
-                if (!StringUtils.nullOrEmpty(str)) {
+                if (!StringUtils.nullOrEmpty(videoUrl)) {
                     Intent intent = new Intent(mActivity, VideoActivity.class);
                     intent.putStringArrayListExtra("VideoURLListTag", list);
                     startActivityForResult(intent, REQUEST_OK);
@@ -701,19 +701,19 @@ public class WebViewFragment extends BaseFragment {
             public void request(Object data, WVJBWebView.WVJBResponseCallback callback) {
                 java.lang.reflect.Type type = new TypeToken<FileOnlineUnit>() {
                 }.getType();
-                FileOnlineUnit videoInfo = mGson.fromJson(data.toString(), type);
+                FileOnlineUnit fileInfo = mGson.fromJson(data.toString(), type);
 
-                String str = videoInfo.getUrl();
-                String filename = videoInfo.getFilename();
+                String fileUrl = fileInfo.getUrl();
+                String filename = fileInfo.getFilename();
 
                 // Without a filename the last path segment is used: ".../docs/a.pdf" gives
                 // "a.pdf". File.separator is "/" on Android, which matches URL paths.
-                if (!StringUtils.nullOrEmpty(str)) {
+                if (!StringUtils.nullOrEmpty(fileUrl)) {
                     if (!StringUtils.nullOrEmpty(filename)) {
-                        openOnlineDocumentFile(str, filename);
+                        openOnlineDocumentFile(fileUrl, filename);
                     } else {
-                        filename = str.substring(str.lastIndexOf(File.separator) + 1, str.length());
-                        openOnlineDocumentFile(str, filename);
+                        filename = fileUrl.substring(fileUrl.lastIndexOf(File.separator) + 1, fileUrl.length());
+                        openOnlineDocumentFile(fileUrl, filename);
                     }
                 } else {
                     showToast("文件路径为空！");
@@ -1005,7 +1005,7 @@ public class WebViewFragment extends BaseFragment {
         getPermissions(mActivity).request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.VIBRATE).subscribe(new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
-                openFileOnLne(fileUrl, filename);
+                openFileOnline(fileUrl, filename);
             }
 
             @Override
@@ -1023,22 +1023,22 @@ public class WebViewFragment extends BaseFragment {
         });
     }
 
-    private void openFileOnLne(String fileUrl, String filename) {
+    private void openFileOnline(String fileUrl, String filename) {
         String filePath = FilePathUtil.getTempDirPath();
 
         // The URL's extension wins over the name's. With a URL ending ".../a.pdf", name "report"
         // becomes "report.pdf" and "report.doc" becomes "report.doc.pdf". "Report.PDF" is kept as
         // is because both sides are compared lower-cased.
         String endType = fileUrl.substring(fileUrl.lastIndexOf(".") + 1, fileUrl.length()).toLowerCase();
-        String s = null;
+        String nameType = null;
 
         if (filename.contains(".")) {
-            s = filename.substring(filename.lastIndexOf(".") + 1, filename.length()).toLowerCase();
+            nameType = filename.substring(filename.lastIndexOf(".") + 1, filename.length()).toLowerCase();
         }
 
-        if (StringUtils.nullOrEmpty(s)) {
+        if (StringUtils.nullOrEmpty(nameType)) {
             filename = filename + "." + endType;
-        } else if (StringUtils.nullOrEmpty(endType) || !endType.equals(s)) {
+        } else if (StringUtils.nullOrEmpty(endType) || !endType.equals(nameType)) {
             filename = filename + "." + endType;
         }
 
@@ -1665,10 +1665,10 @@ public class WebViewFragment extends BaseFragment {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("APP-Secret", "");//所有者公钥
 
-        PostFormBuilder fromBuilder = OkHttpUtils.post().addFile("file", file.getName(), file)
+        PostFormBuilder formBuilder = OkHttpUtils.post().addFile("file", file.getName(), file)
                 .url(url);
 
-        fromBuilder.params(params).headers(headers)
+        formBuilder.params(params).headers(headers)
                 .build()
                 .execute(new StringCallback() {
                     @Override
