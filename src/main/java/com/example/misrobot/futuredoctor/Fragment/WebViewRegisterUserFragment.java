@@ -143,9 +143,9 @@ public class WebViewRegisterUserFragment extends BaseFragment {
 
                         if (path != null && file.exists()) {
 
-                            final String strRet = getBasicConfInfo();
+                            final String basicConfInfo = getBasicConfInfo();
 
-                            if (!StringUtils.nullOrEmpty(strRet)) {
+                            if (!StringUtils.nullOrEmpty(basicConfInfo)) {
 
                                 String paramsUrl = "";
 
@@ -153,7 +153,7 @@ public class WebViewRegisterUserFragment extends BaseFragment {
 
                                     Type type = new TypeToken<IpConfResponse.IpConfBean>() {}.getType();
 
-                                    IpConfResponse.IpConfBean ipBean = mGson.fromJson(strRet, type);
+                                    IpConfResponse.IpConfBean ipBean = mGson.fromJson(basicConfInfo, type);
 
                                     // The upload endpoint comes from Param8 of the stored IP
                                     // config. A missing value ends the request with onCancel and
