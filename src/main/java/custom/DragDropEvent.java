@@ -17,9 +17,9 @@ public class DragDropEvent {
 		 
 		private static Drawable shadow ;
 		 
-		public DragShadowBuilder(View v , Drawable shadow2) {
+		public DragShadowBuilder(View v , Drawable drawable) {
 			super(v);
-			shadow = shadow2;
+			shadow = drawable;
 		}
 
 		@Override
