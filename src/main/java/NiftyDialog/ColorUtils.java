@@ -27,9 +27,7 @@ public class ColorUtils
                         0, 0, 0, 1, 0
                 };
 
-        ColorFilter colorFilter = new ColorMatrixColorFilter(colorTransform);
-
-        return colorFilter;
+        return new ColorMatrixColorFilter(colorTransform);
     }
 
 }
