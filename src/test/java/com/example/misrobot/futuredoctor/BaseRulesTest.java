@@ -118,7 +118,7 @@ public class BaseRulesTest {
 
     @Test
     public void smallHelpersRules() {
-        // CubicEasing: from srcPos at time 0 to srcPos + destPos at the duration, cubic in between
+        // CubicEasing: from srcPos at time 0 to srcPos + change at the duration, cubic in between
         assertEquals(10f, CubicEasing.easeIn(0, 10, 8, 4), 1e-5);
         assertEquals(11f, CubicEasing.easeIn(2, 10, 8, 4), 1e-5);
         assertEquals(18f, CubicEasing.easeIn(4, 10, 8, 4), 1e-5);
