@@ -6,10 +6,10 @@ package com.luck.picture.lib.config;
 
 public final class PictureConfig {
 
-    /** Request code the app passes to forResult and matches in onActivityResult (188 is also written out in WebViewRegisterUserFragment). */
+    /** Request code the app passes to forResult and matches in onActivityResult. */
     public static final int CHOOSE_REQUEST = 188;
 
-    /** Selection mode: one item (the app also passes it as the literal 1). */
+    /** Selection mode: one item. */
     public static final int SINGLE = 1;
 
     private PictureConfig() {

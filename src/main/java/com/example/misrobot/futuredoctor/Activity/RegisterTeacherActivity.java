@@ -489,7 +489,7 @@ public class RegisterTeacherActivity extends BaseActivity {
                 .maxSelectNum(1) // 最大图片选择数量 int
                 .minSelectNum(1) // 最小选择数量 int
                 .imageSpanCount(4)// 每行显示个数 int
-                .selectionMode(1)// 单选
+                .selectionMode(PictureConfig.SINGLE)// 单选
                 .previewImage(true)// 是否可预览图片 true or false
                 .enablePreviewAudio(false) // 是否可播放音频 true or false
                 .isCamera(true)// 是否显示拍照按钮 true or false
