@@ -243,7 +243,7 @@ public class MediaHandlersTest {
         pickPhoto(register, photo());
         assertEquals(none, reply(id));
         call("RegisterTakeAndUploadPhoto", "\"\"");
-        assertEquals(188, shadowOf(register).getNextStartedActivityForResult().requestCode & 0xffff);
+        assertEquals(PictureConfig.CHOOSE_REQUEST, shadowOf(register).getNextStartedActivityForResult().requestCode & 0xffff);
     }
 
     @Test

@@ -1728,18 +1728,16 @@ public class WebViewFragment extends BaseFragment {
         // Only API 27 reads the name from the active network's extra info; every other version
         // uses WifiManager.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
-            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
 
-                ConnectivityManager connManager = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connManager = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-                assert connManager != null;
-                NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+            assert connManager != null;
+            NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
-                if (networkInfo != null && networkInfo.isConnected()) {
-                    if (networkInfo.getExtraInfo() != null) {
-                        // Extra info "\"Lab\"" gives Lab.
-                        return networkInfo.getExtraInfo().replace("\"", "");
-                    }
+            if (networkInfo != null && networkInfo.isConnected()) {
+                if (networkInfo.getExtraInfo() != null) {
+                    // Extra info "\"Lab\"" gives Lab.
+                    return networkInfo.getExtraInfo().replace("\"", "");
                 }
             }
         } else {
